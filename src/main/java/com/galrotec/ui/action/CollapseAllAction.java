@@ -1,0 +1,38 @@
+package com.galrotec.ui.action;
+
+import com.galrotec.ui.ChannelTreeView;
+import com.galrotec.ui.RssReader;
+
+/**
+ * Collapses every node of the channel tree view given as "source".
+ */
+public class CollapseAllAction extends ActionAdapter {
+
+  public String getText() {
+    return RssReader.getResourceString("treeview.popup.collapseAll");
+  }
+  
+  public String getId() {
+    return "treeview.popup.collapseAll";
+  }
+  
+  public void actionFired() {
+    ChannelTreeView treeview = null;
+    treeview = (ChannelTreeView) context.get("source");
+    
+    treeview.collapseAll();
+  }
+  
+  /**
+   * Assumes "source" is always set; a null view throws NullPointerException here.
+   */
+  public boolean isEnabled() {
+    ChannelTreeView treeview = null;
+    treeview = (ChannelTreeView) context.get("source");
+    // view mode 0 is the tree view
+    if (treeview.getViewMode() == 0) {
+      return true;
+    }
+    return false;    
+  }
+}
