@@ -322,6 +322,10 @@ public class ChannelsModel implements RssCollectorListener, ChannelListener {
 		RssSeed seed=event.getSource();
 		if (event.getContent()==null) {
 			Logger.log("****no content received, return");
+			// nothing could be fetched or parsed: the seed's channels are marked failed
+			Vector failedChannels=(Vector)_urlToChannels.get(seed.getXmlUrl());
+			for (int i=0;failedChannels!=null && i<failedChannels.size();i++)
+				((Channel)failedChannels.get(i)).setLastRefreshStatus(false);
 			return;
 		}
 		

@@ -40,7 +40,7 @@ public class BloglinesService implements OnlineRssService {
 		Logger.log("login:"+username);
 		_client = new HttpClient();
 		_client.getHostConfiguration().setHost(LOGON_SITE, LOGON_PORT,"https");
-		_client.getParams().setCookiePolicy(CookiePolicy.COMPATIBILITY);
+		_client.getParams().setCookiePolicy(CookiePolicy.BROWSER_COMPATIBILITY);
 		
 		PostMethod authpost = new PostMethod("/login");
 		// Prepare HTTP post

@@ -25,7 +25,7 @@ public class GoogleGroupsService {
 		Logger.log("login:"+username);
 		_client = new HttpClient();
 		_client.getHostConfiguration().setHost(LOGON_SITE, LOGON_PORT,"https");
-		_client.getParams().setCookiePolicy(CookiePolicy.COMPATIBILITY);
+		_client.getParams().setCookiePolicy(CookiePolicy.BROWSER_COMPATIBILITY);
 		
 		PostMethod authpost = new PostMethod("/accounts/ServiceLoginAuth");
 		// Prepare HTTP post

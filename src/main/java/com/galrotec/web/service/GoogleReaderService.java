@@ -59,7 +59,7 @@ public class GoogleReaderService implements OnlineRssService {
          // Relative paths in later requests, such as the OPML import and subscription edit,
          // resolve against this host over https.
          _client.getHostConfiguration().setHost(LOGON_SITE, LOGON_PORT, "https");
-         _client.getParams().setCookiePolicy(CookiePolicy.COMPATIBILITY);
+         _client.getParams().setCookiePolicy(CookiePolicy.BROWSER_COMPATIBILITY);
          PostMethod authpost = new PostMethod("/accounts/ServiceLoginAuth");
  
          // Prepare login parameters

@@ -1,0 +1,7 @@
+package com.galrotec;
+
+public interface ChannelsModelListener {
+	public void channelsUpdateBegin(Object[] channels);
+
+	public void channelsUpdateEnd(Object[] channels);
+}

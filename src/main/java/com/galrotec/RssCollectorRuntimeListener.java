@@ -1,0 +1,5 @@
+package com.galrotec;
+
+public interface RssCollectorRuntimeListener {
+	public void handleEvent(RssCollectorRuntimeEvent event);
+}

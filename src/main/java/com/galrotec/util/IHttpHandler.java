@@ -1,0 +1,5 @@
+package com.galrotec.util;
+
+public interface IHttpHandler {
+	public void handleRequest(HttpRequest request);
+}

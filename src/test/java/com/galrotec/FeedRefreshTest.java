@@ -1,0 +1,91 @@
+package com.galrotec;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Vector;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+
+public class FeedRefreshTest {
+	static final String RDF = "<?xml version=\"1.0\"?><rdf:RDF xmlns:rdf=\"http://www.w3.org/1999/02/22-rdf-syntax-ns#\""
+			+ " xmlns=\"http://purl.org/rss/1.0/\" xmlns:dc=\"http://purl.org/dc/elements/1.1/\">"
+			+ "<channel><title>Rdf One</title><link>http://example.org/</link></channel>"
+			+ "<item><title>First rdf</title><link>http://example.org/r1</link><dc:date>2026-12-15T10:00:00Z</dc:date></item>"
+			+ "<item><title>Second rdf</title><link>http://example.org/r2</link><dc:date>2026-12-16T10:00:00Z</dc:date></item>"
+			+ "<item><title>Third rdf</title><link>http://example.org/r3</link><dc:date>2026-12-17T10:00:00Z</dc:date></item>"
+			+ "</rdf:RDF>";
+	static final String ATOM = "<?xml version=\"1.0\"?><feed xmlns=\"http://www.w3.org/2005/Atom\"><title>Atom Feed</title>"
+			+ "<entry><title>Atom entry</title><link href=\"http://example.org/a1\"/><content>Body\u0001 text</content></entry></feed>";
+
+	/** The program's wiring: a model from OPML, a collector given its seeds, each listening to the other. */
+	@Test
+	public void collectorFetchesFeedsIntoChannels() throws Exception {
+		Feeds.makeFolders();
+		Feeds feeds = new Feeds();
+		feeds.pages.put("/rss2", Feeds.rss2("Old news@15", "Older news@14"));
+		feeds.pages.put("/rdf", RDF);
+		feeds.pages.put("/atom", ATOM);
+		ChannelsModel model = Feeds.opml("<outline title=\"Group\">" + Feeds.outline("Two", feeds.url("/rss2"))
+				+ Feeds.outline("One", feeds.url("/rdf")) + "</outline>" + Feeds.outline("Atom", feeds.url("/atom"))
+				+ Feeds.outline("Gone", feeds.url("/missing")));
+		final BlockingQueue<ChannelChangeEvent> events = new LinkedBlockingQueue<ChannelChangeEvent>();
+		model.addChannelListener(new ChannelListener() {
+			public void channelContentChanged(ChannelChangeEvent event) {
+				events.add(event);
+			}
+
+			public void channelRefreshFailed(ChannelChangeEvent event) {
+				events.add(event);
+			}
+		});
+		RssCollector collector = new RssCollectorImpl();
+		collector.setRssSeeds(model.getSeeds());
+		collector.setWorkerNum(2);
+		collector.start();
+		collector.addRssCollectorListener(model);
+		model.addSeedListener(collector);
+		try {
+			Map<String, ChannelChangeEvent> byTitle = new HashMap<String, ChannelChangeEvent>();
+			for (int i = 0; i < 4; i++) {
+				ChannelChangeEvent event = events.poll(20, TimeUnit.SECONDS);
+				assertNotNull("only " + byTitle.keySet() + " were heard", event);
+				byTitle.put(event.getSource().getTitle(), event);
+			}
+			assertEquals(ChannelChangeEvent.NEWSITEM_ADDED, byTitle.get("Two").getType());
+			assertEquals(2, byTitle.get("Two").getItems().size());
+			assertEquals(3, byTitle.get("One").getItems().size());
+			assertEquals(1, byTitle.get("Atom").getItems().size());
+			assertEquals(0, byTitle.get("Gone").getType());
+			assertFalse(byTitle.get("Gone").getSource().getLastRefreshStatus());
+
+			Channel two = byTitle.get("Two").getSource();
+			Vector items = two.getNewsItems();
+			assertEquals(2, items.size());
+			NewsItem newest = (NewsItem) items.get(1);
+			assertEquals("Old news", newest.getTitle());
+			assertEquals("About <b>Old news</b>", newest.getDescription());
+			assertEquals("http://example.org/a1", ((NewsItem) byTitle.get("Atom").getSource().getNewsItems().get(0)).getLink());
+			assertEquals("Third rdf", ((NewsItem) byTitle.get("One").getSource().getNewsItems().get(2)).getTitle());
+
+			feeds.pages.put("/rss2", Feeds.rss2("Fresh news@16", "Old news@15", "Older news@14"));
+			model.refreshChannel(two);
+			ChannelChangeEvent added = events.poll(20, TimeUnit.SECONDS);
+			assertNotNull(added);
+			assertEquals(1, added.getItems().size());
+			assertEquals("Fresh news", ((NewsItem) added.getItems().get(0)).getTitle());
+			assertEquals(3, two.getNewsItems().size());
+			assertTrue(two.getLastRefreshStatus());
+		} finally {
+			collector.stop();
+			feeds.stop();
+		}
+	}
+}
