@@ -94,7 +94,7 @@ public class ChannelTreeView implements ChannelsModelListener, ChannelListener {
     private Hashtable channelToTreeitem=new Hashtable();
     
     private ChannelsModel model=null;
-    private ToolTipHandler tooltipHandler=null;
+    private HTMLToolTipHandler tooltipHandler=null;
 
     private Font normalFont=null;
     private Font unreadFont=null;
@@ -190,7 +190,7 @@ public class ChannelTreeView implements ChannelsModelListener, ChannelListener {
                 releaseResource();
             }
         });
-        tooltipHandler=new ToolTipHandler(tree.getShell());
+        tooltipHandler=new HTMLToolTipHandler(tree.getShell());
         tooltipHandler.activateHoverHelp(tree);
         initializeContextMenu(tree);
         createTreeDragSource(tree);

@@ -1,7 +1,7 @@
 package com.galrotec.ui.action;
 
 import com.galrotec.Channel;
-import com.galrotec.ui.ChannelGroupAddDialog;
+import com.galrotec.ui.ChannelRenameDialog;
 import com.galrotec.ui.ChannelTreeView;
 import com.galrotec.ui.RssReader;
 
@@ -26,7 +26,7 @@ public class ChannelGroupAddAction extends ActionAdapter {
 		if (context.get("source")!=null){
 			parentItem = (TreeItem)context.get("selectedItem");
 			treeview = (ChannelTreeView)context.get("source");
-	    	ChannelGroupAddDialog channelDlg=new ChannelGroupAddDialog(treeview.getTree().getShell());
+	    	ChannelRenameDialog channelDlg=new ChannelRenameDialog(treeview.getTree().getShell());
 			channelDlg.setText(RssReader.getResourceString("ChannelGroupAddDialog.title"));
 			channelDlg.open();
 			if (channelDlg.getResult()!=null){

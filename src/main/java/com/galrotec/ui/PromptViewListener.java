@@ -1,0 +1,7 @@
+package com.galrotec.ui;
+
+public interface PromptViewListener {
+	public void channelSelected(PromptViewEvent event);
+
+	public void newsItemSelected(PromptViewEvent event);
+}
