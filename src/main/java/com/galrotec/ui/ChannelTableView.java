@@ -104,9 +104,9 @@ public class ChannelTableView implements ChannelListener {
 				NewsItem ni = null;
 				Date zeroDate = new Date(0); //ms
 				if (ChannelTableView.this.channel.getType()!=0){
-					// items are shown newest first
+					// items are shown newest first; a row being removed comes with index -1
 					int idx=newsItems.size()-1-index;
-					if (idx>=0){
+					if (index>=0 && idx>=0){
 						ni = (NewsItem) newsItems.get(idx);
 						String texts[] = new String[3];
 						texts[0] = ni.getTitle();
@@ -425,11 +425,14 @@ public class ChannelTableView implements ChannelListener {
 
 	}
 
-	public void selectNewsItem(NewsItem ni) {
-
+	public void selectNewsItem(final NewsItem ni) {
+		// posted, so that it runs after the rows that a setChannel just before has posted
+		Display.getDefault().asyncExec(new Runnable() {
+			public void run() {
 		TableItem items[] = table.getItems();
 		for (int i = 0; i < items.length; i++) {
-			if (ni.equals(items[i].getData())) {
+			// getText has a virtual row fetch its data first
+			if (items[i].getText() != null && ni.equals(items[i].getData())) {
 				table.deselectAll();
 				table.select(i);
 				table.showSelection();
@@ -438,6 +441,8 @@ public class ChannelTableView implements ChannelListener {
 				break;
 			}
 		}
+			}
+		});
 		channel.isDirty(true);			
 	}
 
