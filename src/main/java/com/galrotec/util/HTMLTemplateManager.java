@@ -131,9 +131,7 @@ public class HTMLTemplateManager {
 	 * save template configuration
 	 */
 	public static void save() {
-		// Nothing is written when the map is empty, so removing the last template leaves the old
-		// file in place.
-		if (_templates.size() > 0) {
+		if (_templates != null) {
 			String templateFile = getTemplateFile();
 			File file = new File(templateFile);
 			try {

@@ -12,6 +12,7 @@ import java.util.HashMap;
  * by a WorkerThread, which hands the request to the handlers of its path.
  */
 public class HttpServer extends Thread {
+	/** config/content.html posts the template choices to this port */
 	public static final int PORT = 8779;
 
 	private static HttpServer _instance = null;

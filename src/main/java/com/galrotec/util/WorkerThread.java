@@ -41,7 +41,7 @@ public class WorkerThread extends Thread {
 					.getOutputStream());
 
 			byte[] request = null;
-			byte[] response = "OK".getBytes();
+			byte[] response = "HTTP/1.0 200 OK\r\nContent-Type: text/plain\r\nContent-Length: 2\r\nConnection: close\r\n\r\nOK".getBytes();
 			int requestLength = 0;
 			int responseLength = response.length;
 
