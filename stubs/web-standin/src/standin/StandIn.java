@@ -33,6 +33,10 @@ public class StandIn {
 
 	/** registers each site under its host name */
 	public StandIn() {
+		BaiDuPassport passport = new BaiDuPassport();
+		sites.put("passport.baidu.com", passport);
+		sites.put("post.baidu.com", new BaiDuPost(passport));
+		sites.put("news.baidu.com", new BaiDuNews());
 	}
 
 	public static void main(String[] args) throws Exception {

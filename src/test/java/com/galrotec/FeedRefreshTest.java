@@ -36,22 +36,8 @@ public class FeedRefreshTest {
 		ChannelsModel model = Feeds.opml("<outline title=\"Group\">" + Feeds.outline("Two", feeds.url("/rss2"))
 				+ Feeds.outline("One", feeds.url("/rdf")) + "</outline>" + Feeds.outline("Atom", feeds.url("/atom"))
 				+ Feeds.outline("Gone", feeds.url("/missing")));
-		final BlockingQueue<ChannelChangeEvent> events = new LinkedBlockingQueue<ChannelChangeEvent>();
-		model.addChannelListener(new ChannelListener() {
-			public void channelContentChanged(ChannelChangeEvent event) {
-				events.add(event);
-			}
-
-			public void channelRefreshFailed(ChannelChangeEvent event) {
-				events.add(event);
-			}
-		});
-		RssCollector collector = new RssCollectorImpl();
-		collector.setRssSeeds(model.getSeeds());
-		collector.setWorkerNum(2);
-		collector.start();
-		collector.addRssCollectorListener(model);
-		model.addSeedListener(collector);
+		BlockingQueue<ChannelChangeEvent> events = new LinkedBlockingQueue<ChannelChangeEvent>();
+		RssCollector collector = Feeds.collect(model, events);
 		try {
 			Map<String, ChannelChangeEvent> byTitle = new HashMap<String, ChannelChangeEvent>();
 			for (int i = 0; i < 4; i++) {

@@ -8,6 +8,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
+import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
 
 import com.sun.net.httpserver.HttpServer;
@@ -50,6 +51,26 @@ public class Feeds {
 		String opml = "<?xml version=\"1.0\" encoding=\"utf-8\"?><opml version=\"1.1\"><head><title>Test</title></head><body>"
 				+ body + "</body></opml>";
 		return new ChannelsModel(new ByteArrayInputStream(opml.getBytes(StandardCharsets.UTF_8)));
+	}
+
+	/** a started collector joined to the model as the program joins them; each channel event goes into events */
+	public static RssCollector collect(ChannelsModel model, final BlockingQueue<ChannelChangeEvent> events) {
+		model.addChannelListener(new ChannelListener() {
+			public void channelContentChanged(ChannelChangeEvent event) {
+				events.add(event);
+			}
+
+			public void channelRefreshFailed(ChannelChangeEvent event) {
+				events.add(event);
+			}
+		});
+		RssCollector collector = new RssCollectorImpl();
+		collector.setRssSeeds(model.getSeeds());
+		collector.setWorkerNum(2);
+		collector.start();
+		collector.addRssCollectorListener(model);
+		model.addSeedListener(collector);
+		return collector;
 	}
 
 	public static String outline(String title, String url) {

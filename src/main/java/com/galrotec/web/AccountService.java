@@ -131,12 +131,7 @@ public class AccountService {
 
     }
 
-    /**
-     * Nothing is written when the map is empty, so removing every account leaves the previous file
-     * on disk unchanged.
-     */
     public void save(){
-        if(_accounts.size() > 0){
             String accountFile = getAccountFile();
               File file = new File(accountFile);
               try {
@@ -149,7 +144,6 @@ public class AccountService {
               catch (Exception e) {
                   e.printStackTrace();
               }
-        }
     }
 
     private String getAccountFile(){
