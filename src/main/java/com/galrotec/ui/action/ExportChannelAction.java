@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Vector;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.FileDialog;
 import org.eclipse.swt.widgets.TreeItem;
 
@@ -39,7 +40,8 @@ public class ExportChannelAction extends ActionAdapter {
 				channel = (Channel)item.getData();
 			}
 			treeview = (ChannelTreeView)context.get("source");
-			FileDialog fileDialog = new FileDialog(treeview.getTree().getShell());
+			// a save dialog, which takes a new file name
+			FileDialog fileDialog = new FileDialog(treeview.getTree().getShell(), SWT.SAVE);
 			fileDialog.setFilterExtensions(new String[]{"*.opml"});
 			if ((fileDialog.open() != null) && (fileDialog.getFileName() != null)) {
 				try {
