@@ -33,6 +33,10 @@ public class StandIn {
 
 	/** registers each site under its host name */
 	public StandIn() {
+		GoogleSite google = new GoogleSite();
+		sites.put("www.google.com", google);
+		sites.put("groups.google.com", new GroupsSite(google));
+		sites.put("www.bloglines.com", new BloglinesSite());
 	}
 
 	public static void main(String[] args) throws Exception {

@@ -132,11 +132,9 @@ public class AccountService {
     }
 
     /**
-     * Nothing is written when the map is empty, so removing every account leaves the previous file
-     * on disk unchanged.
+     * An empty map is written too, so removing the last account forgets it on disk as well.
      */
     public void save(){
-        if(_accounts.size() > 0){
             String accountFile = getAccountFile();
               File file = new File(accountFile);
               try {
@@ -149,7 +147,6 @@ public class AccountService {
               catch (Exception e) {
                   e.printStackTrace();
               }
-        }
     }
 
     private String getAccountFile(){

@@ -396,9 +396,9 @@ public class GoogleReaderService implements OnlineRssService {
          post.getRequestCharSet();
          String title=channel.getTitle();
          try {
-             // Reads the title's characters as ISO-8859-1 bytes and decodes them again as UTF-8.
-             // If that throws, the title is sent unchanged.
-             title=new String(channel.getTitle().getBytes("ISO-8859-1"),"UTF-8");
+             // The title goes out as its UTF-8 bytes, which the form's ISO-8859-1 encoding passes
+             // on unchanged. If that throws, the title is sent unchanged.
+             title=new String(channel.getTitle().getBytes("UTF-8"),"ISO-8859-1");
          } catch (Exception e) {
          }
          

@@ -1,0 +1,100 @@
+package com.galrotec.web;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.galrotec.Channel;
+import com.galrotec.ChannelsModel;
+import com.galrotec.Feeds;
+import com.galrotec.ui.Configuration;
+import com.galrotec.util.ChannelsModelDiffUtil;
+import com.galrotec.web.service.GoogleGroupsService;
+
+import java.io.File;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.Arrays;
+import java.util.Vector;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import standin.StandIn;
+
+public class OnlineServicesTest {
+	private static StandIn standIn;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		Feeds.makeFolders();
+		Files.copy(new File("config/extension.xml").toPath(),
+				new File(Configuration.getInstance().getConfig_path(), "extension.xml").toPath(), StandardCopyOption.REPLACE_EXISTING);
+		standIn = new StandIn();
+		standIn.start(80, 443);
+	}
+
+	@AfterClass
+	public static void stop() {
+		standIn.stop();
+	}
+
+	private static Vector[] diff(OnlineRssService service, ChannelsModel local) {
+		return ChannelsModelDiffUtil.getChannelsModelDiff(local, service.getAllChannels(), service.getSupportedCategoryLevel());
+	}
+
+	/** as SyncServerDialog does it: upload what only the tree has, then remove and rename on the server */
+	@Test
+	public void syncUploadsRemovesAndRenamesOnEachServer() {
+		for (String id : new String[] { "googleReader", "bloglines" }) {
+			OnlineRssService service = OnlineRssServiceFactory.getService(id);
+			assertFalse(service.login("ann", ""));
+			assertTrue(service.login("ann", "secret"));
+			ChannelsModel local = Feeds.opml("<outline title=\"News\">" + Feeds.outline("One", "http://127.0.0.1:9/one")
+					+ "</outline>" + Feeds.outline("Two", "http://127.0.0.1:9/two"));
+			assertTrue(service.addChannels(diff(service, local)[0]));
+			assertEquals(id, "[[], [], [], []]", Arrays.toString(diff(service, local)));
+
+			local = Feeds.opml("<outline title=\"News\"></outline>" + Feeds.outline("Zwei ü", "http://127.0.0.1:9/two"));
+			Vector[] diffs = diff(service, local);
+			Channel onlyOnServer = (Channel) diffs[1].get(0);
+			assertEquals(id, "News/One", onlyOnServer.getParent().getTitle() + "/" + onlyOnServer.getTitle());
+			assertTrue(service.removeChannel(onlyOnServer));
+			assertTrue(service.updateChannel((Channel) diffs[2].get(0)));
+			Vector server = service.getAllChannels().getAllChannels();
+			assertEquals(id, 1, server.size());
+			assertEquals(id, "Zwei ü", ((Channel) server.get(0)).getTitle());
+		}
+	}
+
+	@Test
+	public void accountIsSavedAndForgotten() {
+		Account account = new Account();
+		account.setUserName("ann");
+		account.setPassword("secret");
+		AccountServiceFactory.getService().addAccount("googleReader", account);
+		AccountServiceFactory.getService().save();
+		AccountService read = new AccountService();
+		read.load();
+		assertEquals("secret", read.getAccount("googleReader").getPassword());
+
+		AccountServiceFactory.getService().removeAccount("googleReader");
+		AccountServiceFactory.getService().save();
+		read.load();
+		assertNull(read.getAccount("googleReader"));
+	}
+
+	@Test
+	public void commentIsPostedToTheGroup() throws Exception {
+		GoogleGroupsService groups = GoogleGroupsService.getInstance();
+		assertFalse(groups.login("", "secret"));
+		assertTrue(groups.login("ann", "secret"));
+		assertTrue(groups.pasteArticle("Hello ü", "Nice reader, 谢谢"));
+		String page = new String(new URL("http://groups.google.com/group/examplegroup").openStream().readAllBytes(), StandardCharsets.UTF_8);
+		assertTrue(page, page.contains("<h2>Hello ü</h2><p>by ann</p><pre>Nice reader, 谢谢</pre>"));
+	}
+}
