@@ -37,6 +37,10 @@ public class StandIn {
 		sites.put("passport.baidu.com", passport);
 		sites.put("post.baidu.com", new BaiDuPost(passport));
 		sites.put("news.baidu.com", new BaiDuNews());
+		GoogleSite google = new GoogleSite();
+		sites.put("www.google.com", google);
+		sites.put("groups.google.com", new GroupsSite(google));
+		sites.put("www.bloglines.com", new BloglinesSite());
 	}
 
 	public static void main(String[] args) throws Exception {
