@@ -28,9 +28,10 @@ public class HTMLTemplateManager {
 	private static HashMap _templates = null;
 
 	/**
-	 * Loads on first use; returns null for an unknown id.
+	 * Loads on first use; returns null for an unknown id. Synchronized with load, so that a
+	 * worker asking while another loads waits for the whole map.
 	 */
-	public static HTMLTemplate getTemplate(String templateId) {
+	public static synchronized HTMLTemplate getTemplate(String templateId) {
 		if (_templates == null) {
 			//load the configuration file
 			load();
@@ -39,7 +40,7 @@ public class HTMLTemplateManager {
 		return template;
 	}
 	
-	public static HashMap getAllTemplates() {
+	public static synchronized HashMap getAllTemplates() {
 		if (_templates == null) {
 			//load the configuration file
 			load();
@@ -50,7 +51,7 @@ public class HTMLTemplateManager {
 	/**
 	 * load template configuration
 	 */
-	public static void load() {
+	public static synchronized void load() {
 		// Clears the existing map in place so holders of getAllTemplates see the reload.
 		if (_templates != null) {
 			_templates.clear();
