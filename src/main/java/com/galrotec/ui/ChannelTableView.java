@@ -432,7 +432,8 @@ public class ChannelTableView implements ChannelListener {
 		TableItem items[] = table.getItems();
 		for (int i = 0; i < items.length; i++) {
 			// getText has a virtual row fetch its data first
-			if (items[i].getText() != null && ni.equals(items[i].getData())) {
+			items[i].getText();
+			if (ni.equals(items[i].getData())) {
 				table.deselectAll();
 				table.select(i);
 				table.showSelection();
