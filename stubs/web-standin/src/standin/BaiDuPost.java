@@ -17,6 +17,7 @@ import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.nio.charset.Charset;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
@@ -27,7 +28,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import javax.imageio.ImageIO;
 
 public class BaiDuPost implements HttpHandler {
-	private static final String CHARSET = "GB2312";
+	private static final Charset CHARSET = Charset.forName("GB2312");
 	/** verify-code id (v) -> code */
 	private static final Map<String, String> CODES = new ConcurrentHashMap<String, String>();
 	private final Random random = new Random();
@@ -38,7 +39,7 @@ public class BaiDuPost implements HttpHandler {
 	public BaiDuPost(BaiDuPassport passport) {
 		this.passport = passport;
 		try {
-			for (String[] row : Pages.rows("baidu-post.txt")) {
+			for (String[] row : Web.rows("baidu-post.txt")) {
 				List<String[]> thread = new CopyOnWriteArrayList<String[]>();
 				thread.add(new String[] { row[0], row[1] });
 				thread.add(new String[] { row[2], "", row[3], "" });
@@ -56,13 +57,13 @@ public class BaiDuPost implements HttpHandler {
 
 	public void handle(HttpExchange exchange) throws IOException {
 		String path = exchange.getRequestURI().getPath();
-		Map<String, String> query = Pages.fields(exchange.getRequestURI().getRawQuery(), CHARSET);
+		Map<String, String> query = Web.decode(exchange.getRequestURI().getRawQuery(), CHARSET);
 		if ("/verify".equals(path) && CODES.containsKey(query.get("v"))) {
-			Pages.send(exchange, 200, "image/png", image(CODES.get(query.get("v"))));
+			Web.send(exchange, 200, "image/png", image(CODES.get(query.get("v"))));
 		} else if (!"/f".equals(path)) {
 			exchange.sendResponseHeaders(404, -1);
 		} else if ("POST".equals(exchange.getRequestMethod())) {
-			reply(exchange, Pages.fields(new String(exchange.getRequestBody().readAllBytes(), "ISO-8859-1"), CHARSET));
+			reply(exchange, Web.form(exchange, CHARSET));
 		} else if (query.get("kz") != null) {
 			thread(exchange, Integer.parseInt(query.get("kz")));
 		} else {
@@ -71,8 +72,8 @@ public class BaiDuPost implements HttpHandler {
 			for (int id = 1; id <= threads.size(); id++) {
 				List<String[]> thread = threads.get(id - 1);
 				if (thread.get(0)[0].equals(query.get("kw"))) {
-					page.append("<script>c(" + id + ");</script><td><a href=\"/f?kz=" + id + "\">" + Pages.escape(thread.get(0)[1])
-							+ "</a></td><td>" + (thread.size() - 2) + "</td><td>" + Pages.escape(thread.get(1)[0]) + "</td></tr>\n");
+					page.append("<script>c(" + id + ");</script><td><a href=\"/f?kz=" + id + "\">" + Web.escape(thread.get(0)[1])
+							+ "</a></td><td>" + (thread.size() - 2) + "</td><td>" + Web.escape(thread.get(1)[0]) + "</td></tr>\n");
 				}
 			}
 			send(exchange, 200, page.append("</table></body></html>"));
@@ -105,14 +106,14 @@ public class BaiDuPost implements HttpHandler {
 		List<String[]> thread = threads.get(id - 1);
 		StringBuilder page = head(thread.get(0)[1], "").append("<table>\n");
 		for (String[] post : thread.subList(1, thread.size())) {
-			page.append("<tr><td>").append(Pages.escape(post[0])).append("</td><td><b>").append(Pages.escape(post[1]))
-					.append("</b><br>").append(Pages.escape(post[2]).replace("\n", "<br>"))
-					.append(post[3].isEmpty() ? "" : "<br><img src=\"" + Pages.escape(post[3]) + "\">").append("</td></tr>\n");
+			page.append("<tr><td>").append(Web.escape(post[0])).append("</td><td><b>").append(Web.escape(post[1]))
+					.append("</b><br>").append(Web.escape(post[2]).replace("\n", "<br>"))
+					.append(post[3].isEmpty() ? "" : "<br><img src=\"" + Web.escape(post[3]) + "\">").append("</td></tr>\n");
 		}
 		String v = UUID.randomUUID().toString();
 		CODES.put(v, String.format("%04d", random.nextInt(10000)));
 		page.append("</table>\n<form name=\"frmPost\" method=\"post\" action=\"/f\">")
-				.append("<input type=\"hidden\" name=\"word\" value=\"").append(Pages.escape(thread.get(0)[0])).append("\">")
+				.append("<input type=\"hidden\" name=\"word\" value=\"").append(Web.escape(thread.get(0)[0])).append("\">")
 				.append("<input type=\"hidden\" name=\"z\" value=\"").append(id).append("\">")
 				.append("<input type=\"hidden\" name=\"v\" value=\"").append(v).append("\">")
 				.append("<p>Subject <input name=\"ti\" value=\"\"></p><p>Picture <input name=\"str1\" value=\"http://\"></p>")
@@ -123,14 +124,14 @@ public class BaiDuPost implements HttpHandler {
 	}
 
 	private static StringBuilder head(String title, String script) {
-		String text = Pages.escape(title == null ? "" : title);
+		String text = Web.escape(title == null ? "" : title);
 		return new StringBuilder("<html><head><meta http-equiv=\"Content-Type\" content=\"text/html; charset=gb2312\"><title>")
 				.append(text).append("</title>").append(script).append("</head><body><h1>").append(text).append("</h1>\n");
 	}
 
 	/** the page in GB2312; the charset is named only in the page, as the program reads these pages */
 	private static void send(HttpExchange exchange, int status, StringBuilder page) throws IOException {
-		Pages.send(exchange, status, "text/html", page.toString().getBytes(CHARSET));
+		Web.send(exchange, status, "text/html", page.toString().getBytes(CHARSET));
 	}
 
 	private static byte[] image(String code) throws IOException {

@@ -1,13 +1,16 @@
 // Part of the web stand-in (see StandIn): what its sites share to read a request's form, uploaded
-// file and cookies, and to answer.
+// file and cookies, to read a data file of this stand-in, and to answer.
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
 
+import java.io.File;
 import java.io.IOException;
 import java.net.URLDecoder;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -29,7 +32,8 @@ final class Web {
 		return form;
 	}
 
-	private static Map<String, String> decode(String encoded, Charset charset) {
+	/** the fields of a query or url-encoded form, decoded in the charset */
+	static Map<String, String> decode(String encoded, Charset charset) {
 		Map<String, String> fields = new HashMap<String, String>();
 		if (encoded == null || encoded.isEmpty()) {
 			return fields;
@@ -75,12 +79,26 @@ final class Web {
 		return null;
 	}
 
+	/** the lines of a data file of this stand-in, split at tabs; lines starting with # are left out */
+	static List<String[]> rows(String name) throws IOException {
+		List<String[]> rows = new ArrayList<String[]>();
+		for (String line : Files.readAllLines(new File(StandIn.HOME, name).toPath(), StandardCharsets.UTF_8)) {
+			if (!line.startsWith("#") && line.trim().length() > 0) {
+				rows.add(line.split("\t"));
+			}
+		}
+		return rows;
+	}
+
 	static void reply(HttpExchange exchange, int status, String type, String body) throws IOException {
-		byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-		exchange.getResponseHeaders().set("Content-Type", type + "; charset=utf-8");
-		exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
-		if (bytes.length > 0) {
-			exchange.getResponseBody().write(bytes);
+		send(exchange, status, type + "; charset=utf-8", body.getBytes(StandardCharsets.UTF_8));
+	}
+
+	static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
+		exchange.getResponseHeaders().set("Content-Type", type);
+		exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+		if (body.length > 0) {
+			exchange.getResponseBody().write(body);
 		}
 	}
 
