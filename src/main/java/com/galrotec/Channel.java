@@ -612,7 +612,7 @@ public class Channel implements Cloneable {
             xmlStr.append("description=\"" + xmlEncode(this.description) + "\" ");
         }
         if (generator != null) {
-            xmlStr.append("generator=\"" + this.generator + "\" ");
+            xmlStr.append("generator=\"" + xmlEncode(this.generator) + "\" ");
         }
         if (link != null) {
             xmlStr.append("link=\"" + xmlEncode(this.link) + "\" ");
@@ -688,7 +688,7 @@ public class Channel implements Cloneable {
             xmlStr.append("description=\"" + xmlEncode(this.description) + "\" ");
         }
         if (generator != null) {
-            xmlStr.append("generator=\"" + this.generator + "\" ");
+            xmlStr.append("generator=\"" + xmlEncode(this.generator) + "\" ");
         }
         if (link != null) {
             xmlStr.append("link=\"" + xmlEncode(this.link) + "\" ");

@@ -211,11 +211,8 @@ public class ChannelDocument {
 	    	 NodeList channelChildren = channelEle.getChildNodes();
 			 for (int i = 0; i < channelChildren.getLength(); i++) {
 					Node childnode = channelChildren.item(i);
-				 // Unlike the RSS branch, this reads the first child directly, so an empty title
-				 // element throws a NullPointerException that is not caught.
 				 if ("title".equals(childnode.getNodeName())) {
-						channel.setTitle(childnode.getFirstChild()
-								.getNodeValue());
+						channel.setTitle(getNodeContentValue(childnode));
 					} else if ("id".equalsIgnoreCase(childnode.getNodeName())) {
 						if (childnode.getFirstChild() != null)
 							channel.setId(childnode.getFirstChild()
@@ -329,8 +326,7 @@ public class ChannelDocument {
 			 for (int i = 0; i < channelChildren.getLength(); i++) {
 					Node childnode = channelChildren.item(i);
 				 if ("title".equals(childnode.getNodeName())) {
-						channel.setTitle(childnode.getFirstChild()
-								.getNodeValue());
+						channel.setTitle(getNodeContentValue(childnode));
 					} else if ("id".equalsIgnoreCase(childnode.getNodeName())) {
 						if (childnode.getFirstChild() != null)
 							channel.setId(childnode.getFirstChild()
@@ -404,13 +400,11 @@ public class ChannelDocument {
 								for (int j = 0; j < authorChildren.getLength(); j++) {
 									Node authorChildNode = authorChildren.item(j);
 									if("name".equalsIgnoreCase(authorChildNode.getNodeName())){
-									  newsItem.setAuthor(authorChildNode.getNodeValue());
+									  newsItem.setAuthor(getNodeContentValue(authorChildNode));
 									}
 								}
-									// Any text child of author overwrites the name read above;
-									// getNodeValue on an element returns null, so the loop alone
-									// never sets a real name.
-									if (itemnode.getFirstChild() != null) {
+									// Without a name child, the author's own text is taken.
+									if (newsItem.getAuthor() == null && itemnode.getFirstChild() != null) {
 										newsItem.setAuthor(itemnode.getFirstChild()
 												.getNodeValue());
 									}
@@ -481,16 +475,20 @@ public class ChannelDocument {
 		m_items.add(item);
 	}
 	
-	//替换 xml 的 & 字符
+	//替换 xml 的 &、<、> 字符
 	private String xmlEncode(String source)
 	{
 		StringBuffer target = new StringBuffer();
 
 		for (int i=0; i<source.length(); i++) {
-			if (source.charAt(i) != '&') {
-				target.append(source.charAt(i));
-			} else {
+			if (source.charAt(i) == '&') {
 				target.append("&amp;");
+			} else if (source.charAt(i) == '<') {
+				target.append("&lt;");
+			} else if (source.charAt(i) == '>') {
+				target.append("&gt;");
+			} else {
+				target.append(source.charAt(i));
 			}
 		}
 		return target.toString();
@@ -502,14 +500,13 @@ public class ChannelDocument {
 
 		xmlStr.append(new StringBuffer().append("<?xml version=\"1.0\" encoding=\"utf-8\"?>").append(m_xmlHeader == null ? "" : m_xmlHeader).append("<rss version=\"2.0\"><channel>").toString());
 		xmlStr.append(new StringBuffer().append("<title>").append(xmlEncode(m_channel.getTitle())).append("</title>").toString());
-		// Id and generator are written without escaping, unlike the other text fields.
-		xmlStr.append(new StringBuffer().append("<id>").append(m_channel.getId()).append("</id>").toString());
+		xmlStr.append(new StringBuffer().append("<id>").append(xmlEncode(m_channel.getId())).append("</id>").toString());
 		if (m_channel.getText() != null)
 			xmlStr.append(new StringBuffer().append("<text>").append(xmlEncode(m_channel.getText())).append("</text>").toString());
 		if (m_channel.getDescription() != null)
 			xmlStr.append(new StringBuffer().append("<description>").append(xmlEncode(m_channel.getDescription())).append("</description>").toString());
 		if (m_channel.getGenerator() != null)
-			xmlStr.append(new StringBuffer().append("<generator>").append(m_channel.getGenerator()).append("</generator>").toString());
+			xmlStr.append(new StringBuffer().append("<generator>").append(xmlEncode(m_channel.getGenerator())).append("</generator>").toString());
 		if (m_channel.getLink() != null)
 			xmlStr.append(new StringBuffer().append("<link>").append(xmlEncode(m_channel.getLink())).append("</link>").toString());
 		// Type 0 is omitted; any other value indexes CHANNEL_TYPE_STR directly and must stay

@@ -92,9 +92,7 @@ public class ChannelsModel implements RssCollectorListener, ChannelListener {
 				for (int k=0;k<headChildren.getLength();k++){
 					if ("title".equalsIgnoreCase(headChildren.item(k).getNodeName())&&
 							(headChildren.item(k) instanceof Element)){
-						// A title element with no child text makes getFirstChild return null and
-						// this line throw.
-						_title=headChildren.item(k).getFirstChild().getNodeValue();
+						_title=headChildren.item(k).getTextContent();
 						if (Util.DEBUG) Logger.log("opml title:"+_title);
 					}
 				}
@@ -295,6 +293,7 @@ public class ChannelsModel implements RssCollectorListener, ChannelListener {
 		
 		if (targetChannel ==null) {
 			_channels.add(sourceChannel);
+			sourceChannel.setParent(null);
 		}
 		else if (targetChannel.getType() == 0){
 			targetChannel.addChild(sourceChannel);
@@ -313,6 +312,11 @@ public class ChannelsModel implements RssCollectorListener, ChannelListener {
 			}
 			sourceChannel.setParent(parentTargetChannel);
 		}
+	}
+	
+	//替换 xml 的 &、<、> 字符
+	private String xmlEncode(String source){
+		return source.replace("&","&amp;").replace("<","&lt;").replace(">","&gt;");
 	}
 	
 	/**
@@ -469,7 +473,7 @@ public class ChannelsModel implements RssCollectorListener, ChannelListener {
 			os.write(("<opml version=\""+_version+"\">\n").getBytes("UTF-8"));
 			os.write("<head>".getBytes("UTF-8"));
 			os.write((
-			"<title>"+_title+"</title>").getBytes("UTF-8"));
+			"<title>"+xmlEncode(String.valueOf(_title))+"</title>").getBytes("UTF-8"));
 			os.write("</head>".getBytes("UTF-8"));
 			os.write("<body>\n".getBytes("UTF-8"));
 			for (int i=0;i<_channels.size();i++){
@@ -565,10 +569,11 @@ public class ChannelsModel implements RssCollectorListener, ChannelListener {
 					urlChannels.remove(channel); //频道出现在不同的层次下
 				if ("*".equals(url)) continue; 
 				if (_seeds.get(url)==null) continue;
-				// The seed is reported removed only when no other channel still uses its url; it
-				// stays in _seeds.
+				// The seed is reported removed, and dropped with its content fingerprint, only when
+				// no other channel still uses its url.
 				if (urlChannels!=null && urlChannels.size()==0){
-					seed=(RssSeed)_seeds.get(url);
+					seed=(RssSeed)_seeds.remove(url);
+					_seedHash.remove(url);
 					notifySeedRemoved(seed);
 					Logger.log("remove seed:"+url);
 				}

@@ -3,6 +3,7 @@ package com.galrotec;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.util.HashMap;
@@ -23,7 +24,7 @@ public class FeedRefreshTest {
 			+ "<item><title>Third rdf</title><link>http://example.org/r3</link><dc:date>2026-12-17T10:00:00Z</dc:date></item>"
 			+ "</rdf:RDF>";
 	static final String ATOM = "<?xml version=\"1.0\"?><feed xmlns=\"http://www.w3.org/2005/Atom\"><title>Atom Feed</title>"
-			+ "<entry><title>Atom entry</title><link href=\"http://example.org/a1\"/><content>Body\u0001 text</content></entry></feed>";
+			+ "<entry><title>Atom entry</title><author><name>Ann</name></author><link href=\"http://example.org/a1\"/><content>Body\u0001 text</content></entry></feed>";
 
 	/** The program's wiring: a model from OPML, a collector given its seeds, each listening to the other. */
 	@Test
@@ -58,7 +59,9 @@ public class FeedRefreshTest {
 			NewsItem newest = (NewsItem) items.get(1);
 			assertEquals("Old news", newest.getTitle());
 			assertEquals("About <b>Old news</b>", newest.getDescription());
-			assertEquals("http://example.org/a1", ((NewsItem) byTitle.get("Atom").getSource().getNewsItems().get(0)).getLink());
+			NewsItem entry = (NewsItem) byTitle.get("Atom").getSource().getNewsItems().get(0);
+			assertEquals("http://example.org/a1", entry.getLink());
+			assertEquals("Ann", entry.getAuthor());
 			assertEquals("Third rdf", ((NewsItem) byTitle.get("One").getSource().getNewsItems().get(2)).getTitle());
 
 			feeds.pages.put("/rss2", Feeds.rss2("Fresh news@16", "Old news@15", "Older news@14"));
@@ -69,6 +72,33 @@ public class FeedRefreshTest {
 			assertEquals("Fresh news", ((NewsItem) added.getItems().get(0)).getTitle());
 			assertEquals(3, two.getNewsItems().size());
 			assertTrue(two.getLastRefreshStatus());
+		} finally {
+			collector.stop();
+			feeds.stop();
+		}
+	}
+
+	/** A feed whose only channel was removed is fetched again when a channel for it is added back. */
+	@Test
+	public void feedAddedBackAfterRemovalIsFetched() throws Exception {
+		Feeds.makeFolders();
+		Feeds feeds = new Feeds();
+		feeds.pages.put("/back", Feeds.rss2("Back news@15"));
+		ChannelsModel model = Feeds.opml(Feeds.outline("Back", feeds.url("/back")));
+		BlockingQueue<ChannelChangeEvent> events = new LinkedBlockingQueue<ChannelChangeEvent>();
+		RssCollector collector = Feeds.collect(model, events);
+		try {
+			assertNotNull(events.poll(20, TimeUnit.SECONDS));
+			model.removeChannel((Channel) model.getChannels().get(0));
+			Channel again = new Channel();
+			again.setTitle("Back again");
+			again.setType(Channel.CHANNEL_RSS);
+			again.setXmlUrl(feeds.url("/back"));
+			model.addChannel(null, again);
+			ChannelChangeEvent event = events.poll(10, TimeUnit.SECONDS);
+			assertNotNull("the feed added back was not fetched", event);
+			assertSame(again, event.getSource());
+			assertEquals(1, again.getNewsItems().size());
 		} finally {
 			collector.stop();
 			feeds.stop();

@@ -74,7 +74,8 @@ public class KeepingStateTest {
 	/** A group exported as ExportChannelAction writes it reads back as ImportChannelAction reads it. */
 	@Test
 	public void exportedGroupImportsAsTheSameChannels() {
-		ChannelsModel model = Feeds.opml("<outline title=\"News &amp; more\">" + Feeds.outline("A", "http://example.org/a?x=1&amp;y=2")
+		ChannelsModel model = Feeds.opml("<outline title=\"News &amp; more\">"
+				+ "<outline title=\"A\" generator=\"Say &quot;hi&quot; &amp; &lt;go&gt;\" type=\"rss\" xmlUrl=\"http://example.org/a?x=1&amp;y=2\"/>"
 				+ "<outline title=\"Sub\">" + Feeds.outline("B", "http://example.org/b") + "</outline></outline>");
 		Channel group = (Channel) model.getChannels().get(0);
 		String exported = "<?xml version=\"1.0\" encoding=\"utf-8\" ?><opml version=\"1.1\"><head><title>Rss</title></head><body>"
@@ -87,9 +88,51 @@ public class KeepingStateTest {
 		Channel a = (Channel) groupAgain.getChildren().get(0);
 		assertEquals(Channel.CHANNEL_RSS, a.getType());
 		assertEquals("http://example.org/a?x=1&y=2", a.getXmlUrl());
+		assertEquals("Say \"hi\" & <go>", a.getGenerator());
 		Channel sub = (Channel) groupAgain.getChildren().get(1);
 		assertEquals("Sub", sub.getTitle());
 		assertEquals("http://example.org/b", ((Channel) sub.getChildren().get(0)).getXmlUrl());
 		assertEquals(model.getAllChannels(), imported.getAllChannels());
+	}
+
+	/** Markup in the tree's title, a channel's title and its generator is saved escaped and reads back. */
+	@Test
+	public void markupInTitlesSavesAndReadsBack() throws Exception {
+		Feeds.makeFolders();
+		String opml = "<?xml version=\"1.0\" encoding=\"utf-8\"?><opml version=\"1.1\"><head><title>Mine &amp; &lt;yours&gt;</title></head><body>"
+				+ "<outline title=\"C &lt;b&gt;\" generator=\"Say &quot;hi&quot; &amp; &lt;go&gt;\" type=\"rss\" xmlUrl=\"http://127.0.0.1:9/c\"/></body></opml>";
+		ChannelsModel model = new ChannelsModel(new ByteArrayInputStream(opml.getBytes(StandardCharsets.UTF_8)));
+		Vector items = new Vector();
+		items.add(item("One", 1000000000000L));
+		((Channel) model.getChannels().get(0)).addNewsItems(items);
+		model.saveAll();
+
+		String saved = Configuration.getInstance().getConfig_path() + File.separator + "default.opml";
+		ChannelsModel again = new ChannelsModel(new FileInputStream(saved));
+		assertEquals(1, again.getChannels().size());
+		Channel c = (Channel) again.getChannels().get(0);
+		assertEquals("C <b>", c.getTitle());
+		assertEquals("Say \"hi\" & <go>", c.getGenerator());
+		assertEquals(1, c.getNewsItems().size());
+
+		String untitled = "<?xml version=\"1.0\"?><opml version=\"1.0\"><head><title></title></head><body>"
+				+ Feeds.outline("D", "http://127.0.0.1:9/d") + "</body></opml>";
+		assertEquals(1, new ChannelsModel(new ByteArrayInputStream(untitled.getBytes(StandardCharsets.UTF_8))).getChannels().size());
+	}
+
+	/** A channel moved out of its group to the top level, then into another group, is listed once. */
+	@Test
+	public void channelMovedToTopAndOnIsListedOnce() {
+		ChannelsModel model = Feeds.opml("<outline title=\"Group\">" + Feeds.outline("Inner", "http://127.0.0.1:9/inner")
+				+ "</outline><outline title=\"Other\"></outline>");
+		Channel group = (Channel) model.getChannels().get(0);
+		Channel other = (Channel) model.getChannels().get(1);
+		Channel inner = (Channel) group.getChildren().get(0);
+		model.moveChannel(inner, null);
+		model.moveChannel(inner, other);
+		assertEquals(2, model.getChannels().size());
+		assertEquals(0, group.getChildren().size());
+		assertEquals(1, other.getChildren().size());
+		assertEquals(other, inner.getParent());
 	}
 }
