@@ -395,8 +395,9 @@ public class RssCollectorImpl implements RssCollector
           m_status = 1;
           m_data = null;
           notifyRuntimeEvent(new RssCollectorRuntimeEvent(this.getName(), 1, null));
-          // Checked so a worker stopped during its last pass exits instead of sleeping forever.
-          if (!isStopped) {
+          // Checked so a worker stopped during its last pass exits instead of sleeping forever,
+          // and so a seed pushed while it was still marked busy is not left on the stack.
+          if (!isStopped && m_seedStack.isEmpty()) {
             sleep(Long.MAX_VALUE);
           }
         }
@@ -592,10 +593,13 @@ public class RssCollectorImpl implements RssCollector
 
   //every worker will get only one seed from the collection
   protected RssSeed popSeed() {
-    // Returns null when the stack is empty, which ends a worker's drain loop.
+    // Returns null when the stack is empty, which ends a worker's drain loop. The check and the
+    // pop hold the stack's lock together, so two workers cannot both take its last seed.
     RssSeed seed = null;
-    if (!m_seedStack.isEmpty()) {
-      seed = (RssSeed) m_seedStack.pop();
+    synchronized (m_seedStack) {
+      if (!m_seedStack.isEmpty()) {
+        seed = (RssSeed) m_seedStack.pop();
+      }
     }
     return seed;
 
