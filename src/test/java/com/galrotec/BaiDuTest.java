@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.galrotec.ui.App;
+import com.galrotec.ui.BaiDuTieDialog;
 import com.galrotec.util.HTMLUtil;
 import com.galrotec.web.Account;
 import com.galrotec.web.AccountService;
@@ -18,6 +20,10 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -75,8 +81,18 @@ public class BaiDuTest {
 		assertEquals("http://post.baidu.com/verify?v=" + data.v, imageLink);
 		data.str2 = BaiDuPost.code(data.v);
 		data.co = "在售票网站买";
+		// the reply dialog keeps the picture address typed in it, https as well
+		Shell parent = new Shell(Display.getDefault());
+		BaiDuTieDialog dialog = new BaiDuTieDialog(parent);
+		parent.getDisplay().asyncExec(() -> {
+			App.find(parent.getShells()[0], Text.class, null).get(2).setText("https://post.baidu.com/p.png");
+			App.select(App.find(parent.getShells()[0], Button.class, "OK").get(0));
+		});
+		dialog.open();
+		parent.dispose();
+		data.str1 = dialog.getPicUrl();
 		assertTrue(service.reply(data));
-		assertTrue(HTMLUtil.getHTML(thread).contains("<td>reader</td><td><b></b><br>在售票网站买</td>"));
+		assertTrue(HTMLUtil.getHTML(thread).contains("<td>reader</td><td><b></b><br>在售票网站买<br><img src=\"https://post.baidu.com/p.png\"></td>"));
 	}
 
 	@Test

@@ -209,7 +209,7 @@ public class BaiDuTieDialog extends Dialog {
     protected void performOK() {
         code = verifyCode.getText();
         subjectStr = subject.getText();
-        if ((picUrlText.getText() != null) && (picUrlText.getText().toLowerCase().startsWith("http://"))) {
+        if ((picUrlText.getText() != null) && (picUrlText.getText().toLowerCase().startsWith("http://") || picUrlText.getText().toLowerCase().startsWith("https://"))) {
             picUrl = picUrlText.getText();
         }
         isIncludeSubject = isIncludeSubjectBt.getSelection();

@@ -477,15 +477,16 @@ public class ChannelDialog extends Dialog {
 					final ChannelDocument channelDoc = ChannelDocument
 							.parseChannelDocument(doc);
 					if (channelDoc != null) {
-						// The dialog may already be closed when parsing finishes. Widget access
-						// from this thread is only this disposal check; the text update goes
-						// through asyncExec on the UI thread.
+						// The dialog may already be closed when parsing finishes, or be closed
+						// before the posted update runs, so both this thread and the update on
+						// the UI thread check for disposal.
 						if( !nameText.isDisposed())
 						{
 						Display.getDefault().asyncExec(new Runnable() {
 							public void run() {
-								nameText.setText(channelDoc.getChannel()
-										.getTitle());
+								if( !nameText.isDisposed())
+									nameText.setText(channelDoc.getChannel()
+											.getTitle());
 							}
 						});
 						}

@@ -139,7 +139,8 @@ public class GrapNewsDialog extends Dialog {
 				Display.getDefault().asyncExec(new Runnable() {
 
 					public void run() {
-						createBtn.setEnabled(true);
+						// The dialog may have closed since the page posted.
+						if (!createBtn.isDisposed()) createBtn.setEnabled(true);
 					}
 
 				});
@@ -455,7 +456,7 @@ public class GrapNewsDialog extends Dialog {
 				final int ratio = event.current * 100 / event.total;
 				Display.getDefault().asyncExec(new Runnable() {
 					public void run() {
-						GrapNewsDialog.this.progressBar.setSelection(ratio);
+						if (!progressBar.isDisposed()) GrapNewsDialog.this.progressBar.setSelection(ratio);
 					}
 				});
 				busy = (event.current != event.total);
@@ -467,7 +468,7 @@ public class GrapNewsDialog extends Dialog {
 			public void completed(ProgressEvent event) {
 				Display.getDefault().asyncExec(new Runnable() {
 					public void run() {
-						progressBar.setSelection(0);
+						if (!progressBar.isDisposed()) progressBar.setSelection(0);
 					}
 				});
 			}
@@ -529,7 +530,8 @@ public class GrapNewsDialog extends Dialog {
 			Variant pVarResult = automation.invoke(dispIdMember);
 			if (pVarResult != null) {
 				Object value = getValue(pVarResult);
-				pVarResult.dispose();
+				// An unknown interface comes back as the variant itself, which the caller keeps.
+				if (value != pVarResult) pVarResult.dispose();
 				return value;
 			}
 			return null;
@@ -546,7 +548,7 @@ public class GrapNewsDialog extends Dialog {
 		}
 		if (pVarResult != null) {
 			Object value = getValue(pVarResult);
-			pVarResult.dispose();
+			if (value != pVarResult) pVarResult.dispose();
 			return value;
 		}
 		return null;

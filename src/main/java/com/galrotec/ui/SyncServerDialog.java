@@ -336,8 +336,8 @@ public class SyncServerDialog extends Dialog {
           }
         }
         if ( isSyncToLocal ) {
-          //## add channel to local
-          if ( diffs[1].size() != 0 ) {
+          //## add channel to local, only when they are not being removed from the server
+          if ( diffs[1].size() != 0 && !( isSyncToServer && isSyncToServerRemove ) ) {
             // Server-only channels are added to the local tree under their parent folder when that
             // folder exists locally.
             for ( int i = 0; i < diffs[1].size(); i++ ) {

@@ -114,6 +114,9 @@ public class WorkStatusDialog extends Dialog {
                 final int status = event.getStatus();
                 Display.getDefault().asyncExec(new Runnable() {
                     public void run() {
+                        // The dialog may have closed since the event was posted.
+                        if (statusTable.isDisposed())
+                            return;
                         TableItem item = statusTable.getItem(k);
                         // A null event data shows an empty URL column.
                         String url = "";

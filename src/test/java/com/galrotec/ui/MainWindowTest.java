@@ -17,12 +17,18 @@ import static org.junit.Assert.assertTrue;
 import com.galrotec.Channel;
 import com.galrotec.Feeds;
 import com.galrotec.NewsItem;
+import com.galrotec.RssCollectorRuntimeEvent;
+import com.galrotec.RssCollectorRuntimeListener;
 import com.galrotec.ui.action.ChannelRenameAction;
 import com.galrotec.ui.action.DeleteAllNewsItemAction;
 import com.galrotec.ui.action.MarkAllReadAction;
 import com.galrotec.ui.action.OpenInNewBrowserAction;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Hashtable;
 
@@ -31,6 +37,7 @@ import org.eclipse.swt.browser.Browser;
 import org.eclipse.swt.custom.CLabel;
 import org.eclipse.swt.custom.CTabFolder;
 import org.eclipse.swt.graphics.Rectangle;
+import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
@@ -122,8 +129,31 @@ public class MainWindowTest {
 	}
 
 	@Test
-	public void b_addChannelFillsTitleAndFetches() {
+	public void b_addChannelFillsTitleAndFetches() throws Exception {
+		// the title fetch ends while the dialog is cancelled: its queued title is then dropped
+		ServerSocket slow = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		slow.setSoTimeout(20000);
 		choose(ui(() -> group()));
+		later(() -> select(menu("File", "Add Channel...")));
+		Shell firstUrl = dialog("Next >");
+		setText(firstUrl, 0, "http://127.0.0.1:" + slow.getLocalPort() + "/slow");
+		click("Next >", firstUrl);
+		Shell cancelled = dialog("OK");
+		Socket fetch = slow.accept();
+		ui(() -> {
+			fetch.getOutputStream().write(("HTTP/1.0 200 OK\r\n\r\n" + Feeds.rss2("Slow@10")).getBytes("UTF-8"));
+			fetch.close();
+			for (Thread each : Thread.getAllStackTraces().keySet())
+				if (each.getClass().getName().startsWith(ChannelDialog.class.getName()))
+					each.join();
+			select(find(cancelled, Button.class, "Cancel").get(0));
+			while (display.readAndDispatch())
+				;
+			return null;
+		});
+		slow.close();
+		assertEquals(1, ui(() -> group().getItemCount()).intValue());
+
 		later(() -> select(menu("File", "Add Channel...")));
 		Shell urlDialog = dialog("Next >");
 		setText(urlDialog, 0, feeds.url("/two"));
@@ -200,8 +230,16 @@ public class MainWindowTest {
 		Shell status = dialog("Begin");
 		click("Begin", status);
 		ui(() -> {
-			assertEquals(Configuration.getInstance().getWorkerNum(), find(status, Table.class, null).get(0).getItemCount());
+			Table workers = find(status, Table.class, null).get(0);
+			assertEquals(Configuration.getInstance().getWorkerNum(), workers.getItemCount());
+			// a worker's event posted just before the dialog closes
+			Field listener = WorkStatusDialog.class.getDeclaredField("listener");
+			listener.setAccessible(true);
+			((RssCollectorRuntimeListener) listener.get(App.owner(find(status, Button.class, "Begin").get(0), SWT.Selection)))
+					.handleEvent(new RssCollectorRuntimeEvent(workers.getItem(0).getText(0), 0, null));
 			status.dispose();
+			while (display.readAndDispatch())
+				;
 			return null;
 		});
 	}

@@ -8,7 +8,12 @@ import static org.junit.Assert.assertTrue;
 import com.galrotec.Channel;
 import com.galrotec.ChannelsModel;
 import com.galrotec.Feeds;
+import com.galrotec.ui.App;
+import com.galrotec.ui.ChannelTreeView;
 import com.galrotec.ui.Configuration;
+import com.galrotec.ui.IconCache;
+import com.galrotec.ui.RssReader;
+import com.galrotec.ui.SyncServerDialog;
 import com.galrotec.util.ChannelsModelDiffUtil;
 import com.galrotec.web.service.GoogleGroupsService;
 
@@ -18,8 +23,15 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
+import java.util.Properties;
 import java.util.Vector;
 
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Combo;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -69,6 +81,41 @@ public class OnlineServicesTest {
 			assertEquals(id, 1, server.size());
 			assertEquals(id, "Zwei ü", ((Channel) server.get(0)).getTitle());
 		}
+	}
+
+	/** the sync dialog with remove on the server checked: what only the server has goes, and is not added here */
+	@Test
+	public void syncDialogRemovingOnTheServerAddsNothingHere() {
+		OnlineRssService service = OnlineRssServiceFactory.getService("googleReader");
+		assertTrue(service.login("ann", "secret"));
+		assertTrue(service.addChannels(diff(service, Feeds.opml(Feeds.outline("Server only", "http://127.0.0.1:9/server")))[0]));
+		ChannelsModel local = Feeds.opml(Feeds.outline("Here", "http://127.0.0.1:9/here"));
+		new IconCache().initResources(Display.getDefault());
+		Shell parent = new Shell(Display.getDefault());
+		try {
+			SyncServerDialog dialog = new SyncServerDialog(parent);
+			dialog.setLocalChannelsModel(local);
+			dialog.setTreeView(new ChannelTreeView(parent, SWT.NONE, local));
+			parent.getDisplay().asyncExec(() -> {
+				Shell shell = parent.getShells()[parent.getShells().length - 1];
+				Combo services = App.find(shell, Combo.class, null).get(0);
+				services.select(services.indexOf(((Properties) OnlineRssServiceFactory.getAllServices().get("googleReader")).getProperty("displayName")));
+				App.select(services);
+				App.find(shell, Text.class, null).get(0).setText("ann");
+				App.find(shell, Text.class, null).get(1).setText("secret");
+				App.find(shell, Button.class, RssReader.getResourceString("SyncServerDialog.label.syncToServerRemove")).get(0).setSelection(true);
+				App.select(App.find(shell, Button.class, "OK").get(0));
+				App.select(App.find(shell, Button.class, "Cancel").get(0));
+			});
+			dialog.open();
+		} finally {
+			parent.dispose();
+		}
+		assertEquals(1, local.getAllChannels().size());
+		Vector server = service.getAllChannels().getAllChannels();
+		assertEquals(1, server.size());
+		assertEquals("Here", ((Channel) server.get(0)).getTitle());
+		assertTrue(service.removeChannel((Channel) server.get(0)));
 	}
 
 	@Test
