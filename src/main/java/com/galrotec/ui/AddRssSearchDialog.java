@@ -8,6 +8,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Properties;
 import java.util.Set;
+import java.util.regex.Matcher;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionEvent;
@@ -178,9 +179,9 @@ public class AddRssSearchDialog extends Dialog {
 								// special, and the encoded query contains no '$'.
 								urlPattern = urlPattern.replaceAll(QUERY_STR, URLEncoder.encode(searchStr, locale));
 								Logger.log("get url:" + urlPattern);
-								// newsNum goes in as typed, so a '$' or '\' in it changes how
-								// replaceAll substitutes it or makes the call throw.
-								urlPattern = urlPattern.replaceAll(NUMBER_STR,newsNum);
+								// newsNum goes in as typed, quoted so that a '$' or '\' in it
+								// is taken literally.
+								urlPattern = urlPattern.replaceAll(NUMBER_STR,Matcher.quoteReplacement(newsNum));
 								Logger.log("get url:" + urlPattern);
 								// Comma-separated list. For example, two checked engines give
 								// "urlA,urlB", and one gives just "urlA".
@@ -196,9 +197,10 @@ public class AddRssSearchDialog extends Dialog {
 					url = returnValue;
 				}
 				catch(Exception e){
-					// On an exception url keeps its previous value, yet the dialog still closes
-					// with a non-null result.
+					// On an exception nothing usable was built, so the dialog stays open
+					// without a result.
 					e.printStackTrace();
+					return;
 				}
 				Button button = (Button)event.getSource();
 				Shell shell = button.getShell();

@@ -88,8 +88,7 @@ public class Configuration {
 
 	
 	public void save(){
-		try{
-			FileOutputStream os=new FileOutputStream(config_path+File.separator+config_file_name);
+		try(FileOutputStream os=new FileOutputStream(config_path+File.separator+config_file_name)){
 			
 			String content=toXmlStr();
 			// Encoded as UTF-8 to match the encoding declared at the top of toXmlStr().
@@ -122,6 +121,7 @@ public class Configuration {
 	        	Logger.log("lq exception :"+e);
 	                e.printStackTrace();
 	        }
+	        is.close();
 
 	        // A parse failure was only logged above. Returning here keeps every current value
 	        // unchanged.
@@ -330,7 +330,7 @@ public class Configuration {
         buffer.append("<?xml version=\"1.0\" encoding=\"utf-8\" ?>");
 
 		buffer.append("<config>\n");
-        buffer.append("\t<defaultOpml>").append(default_opml_name).append("</defaultOpml>\n");
+        buffer.append("\t<defaultOpml>").append(default_opml_name.replace("&","&amp;").replace("<","&lt;")).append("</defaultOpml>\n");
         buffer.append("\t<workerNum>").append(workerNum).append("</workerNum>\n");
         // Converts milliseconds back to whole minutes for the file. Integer division drops any
         // remainder, so 90000 ms is written as 1 and reloads as 60000 ms.

@@ -64,10 +64,13 @@ public class ExportChannelAction extends ActionAdapter {
 						opmlStr = opmlStr + "</body></opml>"; 
 					}
 					// The bytes are UTF-8 to match the encoding declared in the XML header.
-					os.write(opmlStr.getBytes("UTF-8"));
-					os.close();
+					try {
+						os.write(opmlStr.getBytes("UTF-8"));
+					} finally {
+						os.close();
+					}
 				} catch (Exception exception) {
-					// Any failure is only printed, and the stream is not closed if write throws.
+					// Any failure is only printed.
 					exception.printStackTrace();
 				}
 			}

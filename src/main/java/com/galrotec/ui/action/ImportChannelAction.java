@@ -52,6 +52,7 @@ public class ImportChannelAction extends ActionAdapter {
 					// The file is parsed by a new model, and its channels are added one by one to
 					// the tree view.
 					ChannelsModel channelsModel = new ChannelsModel(is);
+					is.close();
 					Vector channels = channelsModel.getChannels();
 					for (int i=0;i<channels.size();i++) {
 						channel = (Channel)channels.get(i);
