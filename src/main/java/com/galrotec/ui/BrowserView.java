@@ -331,8 +331,8 @@ public class BrowserView {
 					public void run() {
 						
 						// Only top-level navigations update the address bar, so frames loading
-						// inside a page do not overwrite it.
-						if (localEvent.top) {
+						// inside a page do not overwrite it; the field may be disposed by then.
+						if (localEvent.top && !location.isDisposed()) {
 							location.setText(localEvent.location);
 						}
 					}
@@ -359,8 +359,8 @@ public class BrowserView {
 		
 		};
 	}
-	// Gives pop-up windows opened by a page a shell position and size, and closes that shell when
-	// the page asks to close.
+	// Gives pop-up windows opened by a page a shell position and size. A page that asks to close
+	// closes only its tab, as the tab's close button does, or blanks the page of the only tab.
 	static void initialize(Display display, final Browser browser) {
 		
 		browser.addVisibilityWindowListener(new VisibilityWindowListener() {
@@ -389,8 +389,21 @@ public class BrowserView {
 		browser.addCloseWindowListener(new CloseWindowListener() {
 			public void close(WindowEvent event) {
 				Browser browser = (Browser)event.widget;
-				Shell shell = browser.getShell();
-				shell.close();
+				CTabFolder folder = (CTabFolder)browser.getParent();
+				if (folder.getItemCount() <= 1) {
+					browser.setText("");
+					return;
+				}
+				if (folder.getItemCount() == 2) {
+					folder.setTabHeight(0);
+					folder.layout();
+				}
+				CTabItem[] items = folder.getItems();
+				for (int i = 0; i < items.length; i++) {
+					if (items[i].getControl() == browser) {
+						items[i].dispose();
+					}
+				}
 			}
 		});
 	}	
@@ -604,6 +617,10 @@ public class BrowserView {
 			public void completed(ProgressEvent event) {
 				Display.getDefault().asyncExec(new Runnable() {
 					public void run() {
+						// the page may have closed its tab before this runs
+						if (browser_local.isDisposed()) {
+							return;
+						}
 						itemBack.setEnabled(browser_local.isBackEnabled());
 						itemForward.setEnabled(browser_local.isForwardEnabled());
 						progressBar.setSelection(0);
@@ -649,8 +666,9 @@ public class BrowserView {
         browser.removeStatusTextListener(statusTextListener); 
     	}
         
-    	// itemMaximize, itemUp and itemStyle are not detached here, while addBrowserListener adds
-    	// to them again on each call.
+    	itemMaximize.removeListener(SWT.Selection, listenerForToolItem);
+    	itemUp.removeListener(SWT.Selection, listenerForToolItem);
+    	itemStyle.removeListener(SWT.Selection, listenerForToolItem);
     	itemBack.removeListener(SWT.Selection, listenerForToolItem);
     	itemForward.removeListener(SWT.Selection, listenerForToolItem);
     	itemStop.removeListener(SWT.Selection, listenerForToolItem);

@@ -190,6 +190,12 @@ public class ChannelTableView implements ChannelListener {
 				if (unreadFont != null)
 					if (!unreadFont.isDisposed())
 						unreadFont.dispose();
+				if (viewedFont != null && !viewedFont.isDisposed())
+					viewedFont.dispose();
+				if (viewedColor != null && !viewedColor.isDisposed())
+					viewedColor.dispose();
+				if (isMac && normalFont != null && !normalFont.isDisposed())
+					normalFont.dispose();
 			}
 		});
 		

@@ -432,6 +432,8 @@ public class ChannelTreeView implements ChannelsModelListener, ChannelListener {
                 if(selItem instanceof Channel){
                     selChannel=(Channel)selItem;
                     TreeItem ti=getTreeItemByChannel(selChannel);
+                    // a channel that the current view mode does not show cannot be selected
+                    if(ti==null)return;
                     tree.setSelection(ti);
                     tree.setFocus();
                     // setSelection does not fire a selection event in SWT, so the selection
@@ -584,12 +586,12 @@ public class ChannelTreeView implements ChannelsModelListener, ChannelListener {
                  TreeItem targetItem = tree.getItem(tree.toControl(coords));
                  return targetItem;
             }
-            // A drop is accepted only onto an existing item that is not below the first dragged
-            // item, so a group cannot be moved into its own subtree. Any other requested operation
-            // is turned into a move. The return value also requires tree mode.
+            // A drop is accepted only onto an existing item that is neither the first dragged item
+            // nor below it, so a group cannot be moved into its own subtree. Any other requested
+            // operation is turned into a move. The return value also requires tree mode.
             private boolean dropTargetValidate(DropTargetEvent event,TreeItem targetTreeItem){
                 
-                if (targetTreeItem != null&&dndSelection!=null&&dndSelection.length!=0&&!isChild(dndSelection[0], targetTreeItem)) {
+                if (targetTreeItem != null&&dndSelection!=null&&dndSelection.length!=0&&targetTreeItem!=dndSelection[0]&&!isChild(dndSelection[0], targetTreeItem)) {
                     //anything other than copy or move is treated as a move
                     if (event.detail != DND.DROP_COPY
                             && event.detail != DND.DROP_MOVE) {
@@ -970,6 +972,7 @@ public class ChannelTreeView implements ChannelsModelListener, ChannelListener {
                 newTreeItem=new TreeItem(targetTi,SWT.NONE);
             }
         newTreeItem.setData(sourceChannel);
+        channelToTreeitem.put(sourceChannel,newTreeItem);
         populateTreeFromChannel(sourceChannel,newTreeItem);
         if(targetChannel.getType()==0)
             updateTreeItem(targetTi);

@@ -93,6 +93,7 @@ public class HTMLToolTipHandler {
 			public void mouseDown(MouseEvent e) {
 				if (tipShell.isVisible())
 					tipShell.setVisible(false);
+				tipWidget = null;
 			}
 		});
 		/*

@@ -39,10 +39,8 @@ public class HTMLTransfer extends ByteArrayTransfer {
 				DataOutputStream writeOut = new DataOutputStream(out);
 				int length = myTypes.length;
 				for (int i = 0; i < length; i++) {
-					// Each entry is written as a 4-byte length followed by its bytes in the
-					// platform default charset.
-					byte[] buffer = myTypes[i].htmlStr.getBytes();
-					writeOut.writeInt(buffer.length);
+					// Each entry is written as its bytes in UTF-8, as they are read back.
+					byte[] buffer = myTypes[i].htmlStr.getBytes("UTF-8");
 					writeOut.write(buffer);
 				}
 				byte[] buffer = out.toByteArray();
@@ -71,18 +69,17 @@ public class HTMLTransfer extends ByteArrayTransfer {
 				}
 				ByteArrayInputStream in = new ByteArrayInputStream(buffer);
 				DataInputStream readIn = new DataInputStream(in);
-				// Reading takes the raw buffer in chunks of up to 10000 bytes decoded as UTF-8 and
-				// ignores any length prefixes, so the result is the whole native payload joined
-				// into one string.
+				// Reading takes the raw buffer in chunks of up to 10000 bytes and decodes the whole
+				// native payload as UTF-8 at once, so no character is split between chunks.
+				ByteArrayOutputStream data = new ByteArrayOutputStream();
 				while (readIn.available() > 0) {
-					String datum = null;
 					byte[] html = new byte[10000];
 					int size = readIn.read(html);
 					Logger.log("get byte:" + size);
-					datum = new String(html,0,size, "UTF-8");
-					myData = myData + datum;
+					data.write(html, 0, size);
 				}
 				readIn.close();
+				myData = new String(data.toByteArray(), "UTF-8");
 				return myData;
 			}
 			catch (IOException ex) {

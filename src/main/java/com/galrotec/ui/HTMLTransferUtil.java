@@ -14,6 +14,7 @@ public class HTMLTransferUtil {
 		int end = 0;
 		String startStr = null;
 		String endStr = null;
+	try {
 		// Each header value runs from just after its label (14 and 12 characters long) to the next
 		// CRLF.
 		int pos = htmlClipboard.indexOf("StartFragment:");
@@ -24,13 +25,12 @@ public class HTMLTransferUtil {
 		pos2 = htmlClipboard.indexOf("\r\n", pos);
 		endStr = htmlClipboard.substring(pos + 12, pos2);
 		Logger.log("endStr:" + endStr);
-	try {
 		byte[] htmlBytes = htmlClipboard.getBytes("UTF-8");
 
 		start = Integer.valueOf(startStr);
 		end = Integer.valueOf(endStr);
 
-		// A bad number or out-of-range offset is caught here and gives null.
+		// A missing header, a bad number or an out-of-range offset is caught here and gives null.
 		return new String(htmlBytes, start, end - start, "UTF-8");
 	} catch (Exception e) {
 		e.printStackTrace();

@@ -655,7 +655,7 @@ public class PromptView {
    * Returns false when no move happened. At the very end without cycling, both counters are put
    * back, so the view stays on the last item and the next tick tries again.
    */
-  private boolean nextNewsItem() {
+  private synchronized boolean nextNewsItem() {
     //		next news
     newsPos++;
     try {
@@ -706,7 +706,7 @@ public class PromptView {
    * Mirror of nextNewsItem. Stepping back before item 0 opens the previous channel at its last
    * item. Before the first channel, both counters are restored and false is returned.
    */
-  private boolean preNewsItem() {
+  private synchronized boolean preNewsItem() {
     //		previous news
     newsPos--;
     try {
@@ -747,7 +747,7 @@ public class PromptView {
    * Needs currentDoc set, which happens only after one successful move; if it is still null this
    * throws. An empty item list throws at get(0).
    */
-  private boolean firstNews() {
+  private synchronized boolean firstNews() {
     newsPos = 0;
     currentChannel = currentDoc.getChannel();
     currentItem = (NewsItem) currentDoc.getItems().get(newsPos);
@@ -759,13 +759,13 @@ public class PromptView {
    * currentChannel is not updated here, so it relies on firstNews, nextNewsItem or a channel move
    * having set it for the same document.
    */
-  private boolean lastNews() {
+  private synchronized boolean lastNews() {
     newsPos = currentDoc.getItems().size() - 1;
     currentItem = (NewsItem) currentDoc.getItems().get(newsPos);
     return true;
   }
 
-  private boolean firstChannel() {
+  private synchronized boolean firstChannel() {
     channelPos = 0;
     currentDoc = (ChannelDocument) channelDocs.get(channelPos);
     newsPos = 0;
@@ -778,7 +778,7 @@ public class PromptView {
    * Opens the last channel at its first item, not its last one, so the news counter reads "(1/n)".
    * With an empty channelDocs the index is -1 and get throws.
    */
-  private boolean lastChannel() {
+  private synchronized boolean lastChannel() {
     channelPos = channelDocs.size() - 1;
     currentDoc = (ChannelDocument) channelDocs.get(channelPos);
     newsPos = 0;
@@ -790,7 +790,7 @@ public class PromptView {
   /**
    * Without cycling, the last channel stays current and newsPos is left as it was.
    */
-  private boolean nextChannel() {
+  private synchronized boolean nextChannel() {
     //		next channel
     channelPos++;
     if(channelPos < channelDocs.size()) {
@@ -814,7 +814,7 @@ public class PromptView {
    * The upper bound check also catches a position left past the end. On failure channelPos is
    * restored and nothing else changes.
    */
-  private boolean preChannel() {
+  private synchronized boolean preChannel() {
     //		previous channel
     channelPos--;
     if(channelPos >= 0 && channelPos < channelDocs.size()) {
@@ -842,10 +842,11 @@ public class PromptView {
   }
 
   /**
-   * Listeners receive the channel and item current at click time, which may be null before the
-   * first successful move.
+   * Listeners receive the channel and item current at click time; before the first successful
+   * move there is none, and nothing is sent.
    */
   protected void notifyChannelSelected() {
+    if (currentChannel == null) return;
     Logger.log("prompt channel selelcted:" + currentChannel.getTitle());
 
     PromptViewEvent event = new PromptViewEvent(this, currentChannel, currentItem);
@@ -855,6 +856,7 @@ public class PromptView {
   }
 
   protected void notifyNewsItemSelected() {
+    if (currentItem == null) return;
     Logger.log("prompt newsitem selelcted" + currentItem.getTitle());
 
     PromptViewEvent event = new PromptViewEvent(this, currentChannel, currentItem);

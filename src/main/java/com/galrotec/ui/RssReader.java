@@ -21,6 +21,7 @@ import com.galrotec.ui.action.ShowWorkStatusAction;
 import com.galrotec.ui.action.SyncServerAction;
 import com.galrotec.util.Logger;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -1090,8 +1091,8 @@ public class RssReader implements ChannelTreeViewListener, ChannelTableViewListe
 	/**
 	 * Startup order matters: the configuration must be loaded before the OPML path is built, and
 	 * the channels model must be set before open(), because open() builds the tree and table views
-	 * from channelsModel. If the OPML file cannot be read, model stays null and open() fails when
-	 * the tree view registers itself as a model listener.
+	 * from channelsModel. If the OPML file is missing or cannot be read, the program starts with an
+	 * empty channel tree, which closing writes back to that file.
 	 */
 	public static void main(String[] args) {
 	long start = System.currentTimeMillis();
@@ -1120,6 +1121,8 @@ public class RssReader implements ChannelTreeViewListener, ChannelTableViewListe
 		application.setChannelsModel(model);
 	} catch (Exception e) {
 		e.printStackTrace();
+		model = new ChannelsModel(new ByteArrayInputStream("<opml version=\"1.1\"><head><title>Channels</title></head><body/></opml>".getBytes()));
+		application.setChannelsModel(model);
 	}
 
 	final Shell shell = application.open(display); 

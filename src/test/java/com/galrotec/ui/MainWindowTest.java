@@ -23,6 +23,7 @@ import com.galrotec.ui.action.MarkAllReadAction;
 import com.galrotec.ui.action.OpenInNewBrowserAction;
 
 import java.io.File;
+import java.lang.reflect.Constructor;
 import java.nio.file.Files;
 import java.util.Hashtable;
 
@@ -30,6 +31,12 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.browser.Browser;
 import org.eclipse.swt.custom.CLabel;
 import org.eclipse.swt.custom.CTabFolder;
+import org.eclipse.swt.dnd.DND;
+import org.eclipse.swt.dnd.DragSource;
+import org.eclipse.swt.dnd.DragSourceEvent;
+import org.eclipse.swt.dnd.DropTarget;
+import org.eclipse.swt.dnd.DropTargetEvent;
+import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Event;
@@ -101,6 +108,35 @@ public class MainWindowTest {
 			table.put(context[i], context[i + 1]);
 		action.setContext(table);
 		later(action::actionFired);
+	}
+
+	/** drags the item onto the target through the tree's drag source and drop target, as SWT calls them */
+	static void drag(TreeItem item, TreeItem target) throws Exception {
+		Class<?> dndEvent = Class.forName("org.eclipse.swt.dnd.DNDEvent");
+		Constructor<?> make = dndEvent.getDeclaredConstructor();
+		make.setAccessible(true);
+		ui(() -> {
+			tree().setSelection(item);
+			DragSource source = (DragSource) tree().getData(DND.DRAG_SOURCE_KEY);
+			Event start = (Event) make.newInstance();
+			start.widget = source;
+			start.doit = true;
+			DragSourceEvent dragged = DragSourceEvent.class.getConstructor(dndEvent).newInstance(start);
+			source.getDragListeners()[0].dragStart(dragged);
+			assertTrue(dragged.doit);
+			DropTarget drop = (DropTarget) tree().getData(DND.DROP_TARGET_KEY);
+			Rectangle bounds = target.getBounds();
+			Point at = tree().toDisplay(bounds.x + 5, bounds.y + bounds.height / 2);
+			Event end = (Event) make.newInstance();
+			end.widget = drop;
+			end.x = at.x;
+			end.y = at.y;
+			end.detail = DND.DROP_MOVE;
+			end.data = item.getText();
+			drop.getDropListeners()[0].drop(DropTargetEvent.class.getConstructor(dndEvent).newInstance(end));
+			source.getDragListeners()[0].dragFinished(dragged);
+			return null;
+		});
 	}
 
 	static void setText(Shell dialog, int index, String text) {
@@ -212,14 +248,24 @@ public class MainWindowTest {
 			select(find(shell, ToolItem.class, "By name").get(0));
 			assertEquals("One(3/3)", tree().getItem(0).getText());
 			assertEquals("Rss Two(0/2)", tree().getItem(1).getText());
-			select(find(shell, ToolItem.class, "Groups").get(0));
-			assertEquals("Group(2)", group().getText());
-
 			Text find = find(shell, Text.class, null).get(0);
-			find.setText("two");
 			Event enter = new Event();
 			enter.keyCode = SWT.CR;
 			enter.character = '\r';
+			// a group is not shown by name: quick find leaves the selection alone
+			int selected = tree().getSelectionCount();
+			find.setText("group");
+			find.notifyListeners(SWT.KeyDown, enter);
+			assertEquals(selected, tree().getSelectionCount());
+			select(find(shell, ToolItem.class, "Groups").get(0));
+			assertEquals("Group(2)", group().getText());
+
+			find.setText("two");
+			find.notifyListeners(SWT.KeyDown, enter);
+			assertEquals("Rss Two(0/2)", tree().getSelection()[0].getText());
+			// cleared text offers nothing, so Enter selects nothing else
+			find.setText("one");
+			find.setText("");
 			find.notifyListeners(SWT.KeyDown, enter);
 			assertEquals("Rss Two(0/2)", tree().getSelection()[0].getText());
 
@@ -232,6 +278,28 @@ public class MainWindowTest {
 			return null;
 		});
 		until(() -> ui(() -> group().getExpanded()));
+	}
+
+	@Test
+	public void ea_dragMovesChannelAndQuickFindFindsIt() throws Exception {
+		TreeItem two = ui(() -> group().getItem(1));
+		drag(two, two);
+		ui(() -> {
+			assertEquals(2, group().getItemCount());
+			assertEquals("Rss Two(0/2)", group().getItem(1).getText());
+			return null;
+		});
+		drag(ui(() -> group().getItem(0)), ui(() -> group().getItem(1)));
+		ui(() -> {
+			assertEquals("One(3/3)", group().getItem(0).getText());
+			Text find = find(shell, Text.class, null).get(0);
+			find.setText("one");
+			Event enter = new Event();
+			enter.keyCode = SWT.CR;
+			find.notifyListeners(SWT.KeyDown, enter);
+			assertEquals(group().getItem(0), tree().getSelection()[0]);
+			return null;
+		});
 	}
 
 	@Test
@@ -332,5 +400,21 @@ public class MainWindowTest {
 		});
 		until(() -> ui(() -> tree().getSelection().length == 1 && tree().getSelection()[0].getText().startsWith("Rss Two")
 				&& table().getSelectionCount() == 1));
+	}
+
+	@Test
+	public void j_pageThatClosesItselfClosesOnlyItsTab() throws Exception {
+		feeds.pages.put("/close.html", "<html><body onload=\"window.close()\">Closing</body></html>");
+		CTabFolder folder = ui(() -> find(shell, CTabFolder.class, null).get(0));
+		BrowserView view = ui(() -> (BrowserView) App.owner(find(shell, Text.class, null).get(1), SWT.FocusIn));
+		int tabs = ui(() -> folder.getItemCount());
+		ui(() -> {
+			view.setUrl(feeds.url("/close.html"), true);
+			assertEquals(tabs + 1, folder.getItemCount());
+			return null;
+		});
+		until(() -> ui(() -> folder.getItemCount() == tabs));
+		Thread.sleep(500);
+		assertFalse(ui(() -> shell.isDisposed()));
 	}
 }

@@ -37,6 +37,8 @@ public class TypeAheadController{
 	
 	private Shell popupShell;
 	
+	private TypeAheadInputListener inputListener;
+	
 	private Vector listeners = new Vector();
 	
 	/**
@@ -55,7 +57,7 @@ public class TypeAheadController{
 	public TypeAheadController(TypeAheadInputProvider input,TypeAheadDataProvider dataprovider){
 		this.input = input;
 		this.dataprovider = dataprovider;
-		input.addTypeAheadInputListener(new TypeAheadInputListener(){
+		inputListener = new TypeAheadInputListener(){
 			public void downArrowPressed() {
 				// Stops at the last item, so the selection never runs past the list.
 				if(items!=null&&currentSel<items.length-1){
@@ -66,9 +68,11 @@ public class TypeAheadController{
 			// The popup is hidden before listeners run, so they see it closed even when nothing is
 			// selected.
 			public void enterPressed() {
+				boolean offered = isShowing;
 				showDropDown(false);
-				// nothing to select before any text was typed or when nothing matched
-				if(items==null||currentSel>=items.length)
+				// nothing to select when no popup offers a match: before any text was typed, after
+				// the text was cleared or the popup hidden, or when nothing matched
+				if(!offered||items==null||currentSel>=items.length)
 					return;
 				Object[] objs = listeners.toArray();
 				TypeAheadSelectionListener listener = null;
@@ -113,7 +117,8 @@ public class TypeAheadController{
 				if(isShowing&&items!=null)
 					showDropDown(true);
 			}
-		});
+		};
+		input.addTypeAheadInputListener(inputListener);
 	}
 	/**
 	 * Add TypeAheadSelectionListener to this,which will be called when a item selected.
@@ -247,7 +252,8 @@ public class TypeAheadController{
 	 * Dispose this.
 	 */
 	public void dispose(){
-		// Checking isDisposed lets dispose be called repeatedly.
+		// Checking isDisposed lets dispose be called repeatedly; the input no longer reaches this.
+		input.removeTypeAheadInputListener(inputListener);
 		if(popupShell!=null&&!popupShell.isDisposed()){
 			popupShell.dispose();
 		}
