@@ -26,6 +26,8 @@ public class HTMLTemplateManager {
 	private static final String TEMPLATE_DB_FOLDER_NAME = "template";
 
 	private static HashMap _templates = null;
+	// set when the summary file exists but could not be read, so that save keeps it
+	private static boolean _loadFailed = false;
 
 	/**
 	 * Loads on first use; returns null for an unknown id. Synchronized with load, so that a
@@ -58,6 +60,7 @@ public class HTMLTemplateManager {
 		} else {
 			_templates = new HashMap();
 		}
+		_loadFailed = false;
 		String templateFile = getTemplateFile();
 		try {
 			FileInputStream is = new FileInputStream(templateFile);			
@@ -70,14 +73,18 @@ public class HTMLTemplateManager {
 			} catch(Exception e) {
 				e.printStackTrace();
 			}
+			is.close();
 			// On a parse failure or wrong root the map stays empty rather than null, so later
-			// calls do not retry loading.
-			if (document == null)
+			// calls do not retry loading; save then leaves the file as it is.
+			if (document == null) {
+				_loadFailed = true;
 				return;
+			}
 			Element element=document.getDocumentElement();
 			Logger.log("get element:"+element.getNodeName());
 			if (!("templates".equalsIgnoreCase(element.getNodeName()))) {
 				//not right file
+				_loadFailed = true;
 				return ;
 			}
 			NodeList children = element.getChildNodes();
@@ -125,14 +132,15 @@ public class HTMLTemplateManager {
 			}//end of childnodes
 		} catch (Exception e) {
 			e.printStackTrace();
+			_loadFailed = new File(templateFile).exists();
 		}
 	}
 	
 	/**
-	 * save template configuration
+	 * save template configuration; a summary file that load could not read is not overwritten
 	 */
 	public static void save() {
-		if (_templates != null) {
+		if (_templates != null && !_loadFailed) {
 			String templateFile = getTemplateFile();
 			File file = new File(templateFile);
 			try {
@@ -252,13 +260,15 @@ public class HTMLTemplateManager {
 	}		
 	
 	/**
-	 * Only "&" is escaped; other characters special in XML pass through unchanged.
+	 * Escapes "&" and "<", the characters that may not stand as themselves in XML element text.
 	 */
 	private static String xmlEncode(String source) {
 		StringBuffer target = new StringBuffer();
 		for (int i=0;i<source.length();i++) {
 			if (source.charAt(i) == '&') {
 				target.append("&amp;");
+			} else if (source.charAt(i) == '<') {
+				target.append("&lt;");
 			} else {
 				target.append(source.charAt(i));
 			}

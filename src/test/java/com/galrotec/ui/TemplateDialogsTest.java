@@ -118,4 +118,27 @@ public class TemplateDialogsTest {
 		HTMLTemplateManager.load();
 		assertTrue(HTMLTemplateManager.getAllTemplates().isEmpty());
 	}
+
+	/** A name with markup is read back; a summary file that cannot be read is not overwritten by the next add. */
+	@Test
+	public void summaryFileKeepsItsTemplates() throws Exception {
+		Feeds.makeFolders();
+		new File(Configuration.getInstance().getData_path(), "template").mkdirs();
+		File summary = new File(Configuration.getInstance().getConfig_path(), "templates.xml");
+		String id = HTMLTemplateManager.addTemplate("<b>News</b> & more", "http://127.0.0.1:9/list?a<b", "<html></html>");
+		HTMLTemplateManager.load();
+		assertEquals("<b>News</b> & more", HTMLTemplateManager.getTemplate(id).getName());
+		assertEquals("http://127.0.0.1:9/list?a<b", HTMLTemplateManager.getTemplate(id).getSourceUrl());
+
+		String cut = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<templates><template><id>Old1</id><name>Old</name>";
+		Files.write(summary.toPath(), cut.getBytes("UTF-8"));
+		try {
+			HTMLTemplateManager.load();
+			HTMLTemplateManager.addTemplate("New", "http://127.0.0.1:9/new", "<html></html>");
+			assertEquals(cut, new String(Files.readAllBytes(summary.toPath()), "UTF-8"));
+		} finally {
+			summary.delete();
+			HTMLTemplateManager.load();
+		}
+	}
 }
