@@ -11,6 +11,7 @@ import com.galrotec.web.Account;
 import com.galrotec.web.AccountService;
 import com.galrotec.web.service.BaiDuPostService;
 
+import java.net.URLEncoder;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Vector;
@@ -97,6 +98,14 @@ public class BaiDuTest {
 		assertFalse(service.reply(data));
 		String page = HTMLUtil.getHTML(thread);
 		assertFalse(page.contains("wrong code") || page.contains("not logged in"));
+	}
+
+	/** Create Template reads a forum page in GB2312, as the forum channel does; a failed fetch gives an empty page. */
+	@Test
+	public void forumPageIsMarkedInItsCharset() throws Exception {
+		String board = "http://post.baidu.com/f?kw=" + URLEncoder.encode("音乐", "GB2312");
+		assertTrue(HTMLUtil.getMarkedHtmlFromNodeList(HTMLUtil.getMarkedNodeList(board)).contains(">新歌今天发布了<"));
+		assertEquals("", HTMLUtil.getMarkedHtmlFromNodeList(HTMLUtil.getMarkedNodeList("http://post.baidu.com:9/f?kw=rss")));
 	}
 
 	/** The login dialog forgets an account by removing it and saving, also when it was the last one. */

@@ -65,14 +65,15 @@ public class HTMLUtil {
 					html = getHTML.getResponseBodyAsString();
 					getHTML.releaseConnection();
 					html = html.replaceAll("<script>c\\(\\d*\\);</script>", "<tr>");
+					html = new String(html.getBytes("ISO8859-1"), HTML_LOCALE);
 					parser = Parser.createParser(html, HTML_LOCALE);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 
 			}
-			// If the HTTP branch failed, parser is null here, and a NullPointerException is
-			// thrown. It is not caught, because only ParserException is caught.
+			// If the HTTP branch failed, parser is null here, and the NullPointerException is
+			// caught below, so null is returned.
 			list = parser.parse(null);
 
 			SimpleNodeIterator it = list.elements();
@@ -93,7 +94,7 @@ public class HTMLUtil {
 				}
 			}
 
-		} catch (ParserException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		return list;
@@ -551,7 +552,7 @@ public class HTMLUtil {
 					html = html.replaceAll("<script>c\\(\\d*\\);</script>", "<tr>");
 					// The body is first decoded as ISO8859-1 and the bytes are then decoded again
 					// as gb2312. This assumes no charset came with the response, so each byte
-					// mapped to one char. getMarkedNodeList leaves out this step.
+					// mapped to one char. getMarkedNodeList does the same.
 					html = new String(html.getBytes("ISO8859-1"), HTML_LOCALE);
 					parser = Parser.createParser(html, HTML_LOCALE);
 				} catch (Exception e) {
