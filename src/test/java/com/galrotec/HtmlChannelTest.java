@@ -1,6 +1,7 @@
 package com.galrotec;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import com.galrotec.ui.Configuration;
 import com.galrotec.util.HTMLTemplateManager;
@@ -67,6 +68,31 @@ public class HtmlChannelTest {
 			assertEquals(1, items.size());
 			assertEquals(feeds.url("/list?all"), ((NewsItem) items.get(0)).getTitle());
 			assertEquals(page("Only@1"), ((NewsItem) items.get(0)).getDescription());
+		} finally {
+			feeds.stop();
+		}
+	}
+
+	/** Each row keeps its own link and date; a template that ends in an optional tag reads the rows without it. */
+	@Test
+	public void rowsKeepTheirOwnFields() throws Exception {
+		Feeds.makeFolders();
+		new File(Configuration.getInstance().getData_path(), "template").mkdirs();
+		Feeds feeds = new Feeds();
+		try {
+			feeds.pages.put("/list", "<html><head><title>List</title></head><body><table><tr><th>Story</th></tr>\n"
+					+ "<tr><td><a href=\"https://127.0.0.1:9/n/15\">Dated</a></td><td>About 15</td><td>2026-12-15 10:00</td></tr>\n"
+					+ "<tr><td><a href=\"/n/16\">Undated</a></td><td>About 16</td></tr>\n</table></body></html>");
+			Vector items = items(new RssSeed(feeds.url("/list"), 2, 0L, 0, HTMLTemplateManager.addTemplate("Rows", feeds.url("/list"), TEMPLATE)));
+			assertEquals("https://127.0.0.1:9/n/15", ((NewsItem) items.get(0)).getLink());
+			assertEquals("Undated", ((NewsItem) items.get(1)).getTitle());
+			assertNull(((NewsItem) items.get(1)).getPubDate());
+
+			feeds.pages.put("/list", page("First story@15", "Second story@16"));
+			String marked = TEMPLATE.replace("<TD isIceContent=true isIceTime=true ></TD>", "<IMG Optional=true >");
+			items = items(new RssSeed(feeds.url("/list"), 2, 0L, 0, HTMLTemplateManager.addTemplate("Marked", feeds.url("/list"), marked)));
+			assertEquals(2, items.size());
+			assertEquals("Second story", ((NewsItem) items.get(1)).getTitle());
 		} finally {
 			feeds.stop();
 		}

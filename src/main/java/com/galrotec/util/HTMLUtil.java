@@ -590,6 +590,9 @@ public class HTMLUtil {
 
 		// 根据XPath得到resource中的所有行
 		NodeList rows = findAllSimiliarTags(resourceNodes, xpath);
+		if (rows == null) {
+			return results;
+		}
 
 		HashMap valuesInRow = null;
 		for (int i = 0; i < rows.size(); i++) {
@@ -622,14 +625,20 @@ public class HTMLUtil {
 		Tag tagTemplate = null;
 		while (it.hasMoreNodes() && itTemplate.hasMoreNodes()) {
 			// find tag node
-			while (!((node = (Node) it.nextNode()) instanceof Tag)) {
+			while (!((node = (Node) it.nextNode()) instanceof Tag) && it.hasMoreNodes()) {
 				;
+			}
+			if (!(node instanceof Tag)) {
+				break;
 			}
 			tag = (Tag) node;
 
 			// find tag node
-			while (!((nodeTemplate = (Node) itTemplate.nextNode()) instanceof Tag)) {
+			while (!((nodeTemplate = (Node) itTemplate.nextNode()) instanceof Tag) && itTemplate.hasMoreNodes()) {
 				;
+			}
+			if (!(nodeTemplate instanceof Tag)) {
+				break;
 			}
 			tagTemplate = (Tag) nodeTemplate;
 
@@ -696,14 +705,20 @@ public class HTMLUtil {
 		Tag tagTemplate = null;
 		while (it.hasMoreNodes() && itTemplate.hasMoreNodes()) {
 			// find tag node
-			while (!((node = (Node) it.nextNode()) instanceof Tag)) {
+			while (!((node = (Node) it.nextNode()) instanceof Tag) && it.hasMoreNodes()) {
 				;
+			}
+			if (!(node instanceof Tag)) {
+				break;
 			}
 			tag = (Tag) node;
 
 			// find tag node
-			while (!((nodeTemplate = (Node) itTemplate.nextNode()) instanceof Tag)) {
+			while (!((nodeTemplate = (Node) itTemplate.nextNode()) instanceof Tag) && itTemplate.hasMoreNodes()) {
 				;
+			}
+			if (!(nodeTemplate instanceof Tag)) {
+				break;
 			}
 			tagTemplate = (Tag) nodeTemplate;
 
@@ -757,7 +772,7 @@ public class HTMLUtil {
 			tag = (Tag) node;
 
 			foundMatch = false;
-			while (!foundMatch) {
+			while (!foundMatch && itTemplate.hasMoreNodes()) {
 				// find tag node
 				while (!((nodeTemplate = (Node) itTemplate.nextNode()) instanceof Tag)
 						&& itTemplate.hasMoreNodes()) {
@@ -855,8 +870,7 @@ public class HTMLUtil {
 	}
 
 	public static NodeList findAllSimiliarTags(NodeList source, Vector xpath) {
-		// This returns null, not an empty list, when the source or the xpath is empty. The caller
-		// in extractContentByXPath calls size() on the result without a null check.
+		// This returns null, not an empty list, when the source or the xpath is empty.
 		if (source == null || source.size() == 0 || xpath == null || xpath.size() == 0) {
 			return null;
 		}

@@ -137,6 +137,7 @@ public class Util {
 				item.setLink(link);
 
 				dateStr = (String) row.get("time");
+				date = null;
 				if (dateStr != null) {
 					if (dateFormat == null && dateStr.length() != 0)
 						dateFormat = Util.parseDateFormatStr(dateStr.trim());
@@ -260,6 +261,7 @@ public class Util {
 				relativeUrl = getHostPartOfUrl(baseUrl) + relativeUrl;
 			} else if (relativeUrl.startsWith(".")
 					|| (!relativeUrl.toLowerCase().startsWith("http://") && !relativeUrl
+							.toLowerCase().startsWith("https://") && !relativeUrl
 							.toLowerCase().startsWith("ftp://"))) {
 				try {
 					URL url = new URL(baseUrl);
