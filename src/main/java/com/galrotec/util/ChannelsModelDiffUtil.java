@@ -39,8 +39,8 @@ public class ChannelsModelDiffUtil {
 				} else {
 					serverChannel = (Channel)serverChildren.get(pos);
 					//check if title changed
-					if (localChannel.getTitle() == null ||
-							!localChannel.getTitle().equals(serverChannel.getTitle())) {
+					if (localChannel.getTitle() == null ? serverChannel.getTitle() != null
+							: !localChannel.getTitle().equals(serverChannel.getTitle())) {
 						// result[2] and result[3] are filled together so index i in each refers to
 						// the same channel pair.
 						result[2].add(localChannel);
@@ -71,8 +71,8 @@ public class ChannelsModelDiffUtil {
 				} else {
 					serverChannel = (Channel)serverChildren.get(pos);
 					//check if title changed
-					if (localChannel.getTitle() == null ||
-							!localChannel.getTitle().equals(serverChannel.getTitle())) {
+					if (localChannel.getTitle() == null ? serverChannel.getTitle() != null
+							: !localChannel.getTitle().equals(serverChannel.getTitle())) {
 						result[2].add(localChannel);
 						result[3].add(serverChannel);
 					}
@@ -123,8 +123,8 @@ public class ChannelsModelDiffUtil {
 			} else {
 				serverChannel = (Channel)serverChannels.get(pos);
 				//check if title changed
-				if (localChannel.getTitle() == null ||
-						!localChannel.getTitle().equals(serverChannel.getTitle())) {
+				if (localChannel.getTitle() == null ? serverChannel.getTitle() != null
+						: !localChannel.getTitle().equals(serverChannel.getTitle())) {
 					result[2].add(localChannel);
 					result[3].add(serverChannel);
 				}

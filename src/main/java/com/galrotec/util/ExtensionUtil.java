@@ -49,6 +49,7 @@ public class ExtensionUtil {
 			} catch(Exception e) {
 				e.printStackTrace();
 			}
+			is.close();
 			if (document == null)
 				return null;
 			Element element=document.getDocumentElement();

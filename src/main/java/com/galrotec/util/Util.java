@@ -229,7 +229,7 @@ public class Util {
 			if (!(new Date(0).equals(date)) && date.getYear() == 70) {
 				//it's type 1 date but no year info
 				date.setYear(Calendar.getInstance().get(Calendar.YEAR)-1900);
-				if(date.getMonth() == 0 && date.getDate() == 1 && date.getHours() !=0  && date.getMinutes() != 0 ){
+				if(date.getMonth() == 0 && date.getDate() == 1 && (date.getHours() != 0 || date.getMinutes() != 0)){
 					//it's type 2 date but no year info
 					date.setMonth(Calendar.getInstance().get(Calendar.MONTH));
 					date.setDate(Calendar.getInstance().get(Calendar.DATE));

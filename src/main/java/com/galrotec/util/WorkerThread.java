@@ -32,6 +32,7 @@ public class WorkerThread extends Thread {
 
 	public void run() {
 		try {
+			pSocket.setSoTimeout(socketTimeout);
 			long begin = System.currentTimeMillis();
 
 			// Get streams from the socket.
@@ -68,6 +69,12 @@ public class WorkerThread extends Thread {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				pSocket.close();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 		}
 	}
 
