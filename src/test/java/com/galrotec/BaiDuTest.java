@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.galrotec.util.HTMLUtil;
+import com.galrotec.util.Util;
 import com.galrotec.web.Account;
 import com.galrotec.web.AccountService;
 import com.galrotec.web.service.BaiDuPostService;
@@ -100,12 +101,19 @@ public class BaiDuTest {
 		assertFalse(page.contains("wrong code") || page.contains("not logged in"));
 	}
 
-	/** Create Template reads a forum page in GB2312, as the forum channel does; a failed fetch gives an empty page. */
+	/**
+	 * Create Template reads a forum page in GB2312, as the forum channel does; a failed fetch gives an empty page.
+	 * An HTML channel without template reads a page that names its charset in that charset.
+	 */
 	@Test
-	public void forumPageIsMarkedInItsCharset() throws Exception {
+	public void pagesAreReadInTheirCharset() throws Exception {
 		String board = "http://post.baidu.com/f?kw=" + URLEncoder.encode("音乐", "GB2312");
 		assertTrue(HTMLUtil.getMarkedHtmlFromNodeList(HTMLUtil.getMarkedNodeList(board)).contains(">新歌今天发布了<"));
 		assertEquals("", HTMLUtil.getMarkedHtmlFromNodeList(HTMLUtil.getMarkedNodeList("http://post.baidu.com:9/f?kw=rss")));
+
+		RssSeed page = new RssSeed("http://news.baidu.com/ns?word=" + URLEncoder.encode("上海", "UTF-8") + "&ie=utf-8&rn=1", 2, 0L, 0, null);
+		NewsItem item = (NewsItem) ((ChannelDocument) Util.getDocument(page)).getItems().get(0);
+		assertTrue(item.getDescription(), item.getDescription().contains("上海地铁新线路开通"));
 	}
 
 	/** The login dialog forgets an account by removing it and saving, also when it was the last one. */

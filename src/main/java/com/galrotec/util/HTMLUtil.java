@@ -6,6 +6,7 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Vector;
 
+import org.apache.commons.httpclient.Header;
 import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.methods.GetMethod;
 import org.htmlparser.Node;
@@ -936,10 +937,12 @@ public class HTMLUtil {
 
 					result = getHTML.getResponseBodyAsString();
 
-					// This re-decoding expects the body to have been read as ISO8859-1, meaning
-					// the server sent no charset. With any other charset the text would come out
-					// garbled.
-					result = new String(result.getBytes("ISO8859-1"), HTML_LOCALE);
+					// A body that came without a charset was read as ISO8859-1, one char a byte,
+					// and is decoded again as gb2312; one with a charset was read in it.
+					Header type = getHTML.getResponseHeader("Content-Type");
+					if (type == null || type.getValue().toLowerCase().indexOf("charset") < 0) {
+						result = new String(result.getBytes("ISO8859-1"), HTML_LOCALE);
+					}
 
 					System.out.println("charset:" + getHTML.getResponseCharSet());
 					getHTML.releaseConnection();
