@@ -6,6 +6,7 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Vector;
 
+import org.apache.commons.httpclient.Header;
 import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.methods.GetMethod;
 import org.htmlparser.Node;
@@ -65,14 +66,15 @@ public class HTMLUtil {
 					html = getHTML.getResponseBodyAsString();
 					getHTML.releaseConnection();
 					html = html.replaceAll("<script>c\\(\\d*\\);</script>", "<tr>");
+					html = new String(html.getBytes("ISO8859-1"), HTML_LOCALE);
 					parser = Parser.createParser(html, HTML_LOCALE);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 
 			}
-			// If the HTTP branch failed, parser is null here, and a NullPointerException is
-			// thrown. It is not caught, because only ParserException is caught.
+			// If the HTTP branch failed, parser is null here, and the NullPointerException is
+			// caught below, so null is returned.
 			list = parser.parse(null);
 
 			SimpleNodeIterator it = list.elements();
@@ -93,7 +95,7 @@ public class HTMLUtil {
 				}
 			}
 
-		} catch (ParserException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		return list;
@@ -551,7 +553,7 @@ public class HTMLUtil {
 					html = html.replaceAll("<script>c\\(\\d*\\);</script>", "<tr>");
 					// The body is first decoded as ISO8859-1 and the bytes are then decoded again
 					// as gb2312. This assumes no charset came with the response, so each byte
-					// mapped to one char. getMarkedNodeList leaves out this step.
+					// mapped to one char. getMarkedNodeList does the same.
 					html = new String(html.getBytes("ISO8859-1"), HTML_LOCALE);
 					parser = Parser.createParser(html, HTML_LOCALE);
 				} catch (Exception e) {
@@ -589,6 +591,9 @@ public class HTMLUtil {
 
 		// 根据XPath得到resource中的所有行
 		NodeList rows = findAllSimiliarTags(resourceNodes, xpath);
+		if (rows == null) {
+			return results;
+		}
 
 		HashMap valuesInRow = null;
 		for (int i = 0; i < rows.size(); i++) {
@@ -621,14 +626,20 @@ public class HTMLUtil {
 		Tag tagTemplate = null;
 		while (it.hasMoreNodes() && itTemplate.hasMoreNodes()) {
 			// find tag node
-			while (!((node = (Node) it.nextNode()) instanceof Tag)) {
+			while (!((node = (Node) it.nextNode()) instanceof Tag) && it.hasMoreNodes()) {
 				;
+			}
+			if (!(node instanceof Tag)) {
+				break;
 			}
 			tag = (Tag) node;
 
 			// find tag node
-			while (!((nodeTemplate = (Node) itTemplate.nextNode()) instanceof Tag)) {
+			while (!((nodeTemplate = (Node) itTemplate.nextNode()) instanceof Tag) && itTemplate.hasMoreNodes()) {
 				;
+			}
+			if (!(nodeTemplate instanceof Tag)) {
+				break;
 			}
 			tagTemplate = (Tag) nodeTemplate;
 
@@ -695,14 +706,20 @@ public class HTMLUtil {
 		Tag tagTemplate = null;
 		while (it.hasMoreNodes() && itTemplate.hasMoreNodes()) {
 			// find tag node
-			while (!((node = (Node) it.nextNode()) instanceof Tag)) {
+			while (!((node = (Node) it.nextNode()) instanceof Tag) && it.hasMoreNodes()) {
 				;
+			}
+			if (!(node instanceof Tag)) {
+				break;
 			}
 			tag = (Tag) node;
 
 			// find tag node
-			while (!((nodeTemplate = (Node) itTemplate.nextNode()) instanceof Tag)) {
+			while (!((nodeTemplate = (Node) itTemplate.nextNode()) instanceof Tag) && itTemplate.hasMoreNodes()) {
 				;
+			}
+			if (!(nodeTemplate instanceof Tag)) {
+				break;
 			}
 			tagTemplate = (Tag) nodeTemplate;
 
@@ -756,7 +773,7 @@ public class HTMLUtil {
 			tag = (Tag) node;
 
 			foundMatch = false;
-			while (!foundMatch) {
+			while (!foundMatch && itTemplate.hasMoreNodes()) {
 				// find tag node
 				while (!((nodeTemplate = (Node) itTemplate.nextNode()) instanceof Tag)
 						&& itTemplate.hasMoreNodes()) {
@@ -854,8 +871,7 @@ public class HTMLUtil {
 	}
 
 	public static NodeList findAllSimiliarTags(NodeList source, Vector xpath) {
-		// This returns null, not an empty list, when the source or the xpath is empty. The caller
-		// in extractContentByXPath calls size() on the result without a null check.
+		// This returns null, not an empty list, when the source or the xpath is empty.
 		if (source == null || source.size() == 0 || xpath == null || xpath.size() == 0) {
 			return null;
 		}
@@ -921,10 +937,12 @@ public class HTMLUtil {
 
 					result = getHTML.getResponseBodyAsString();
 
-					// This re-decoding expects the body to have been read as ISO8859-1, meaning
-					// the server sent no charset. With any other charset the text would come out
-					// garbled.
-					result = new String(result.getBytes("ISO8859-1"), HTML_LOCALE);
+					// A body that came without a charset was read as ISO8859-1, one char a byte,
+					// and is decoded again as gb2312; one with a charset was read in it.
+					Header type = getHTML.getResponseHeader("Content-Type");
+					if (type == null || type.getValue().toLowerCase().indexOf("charset") < 0) {
+						result = new String(result.getBytes("ISO8859-1"), HTML_LOCALE);
+					}
 
 					System.out.println("charset:" + getHTML.getResponseCharSet());
 					getHTML.releaseConnection();

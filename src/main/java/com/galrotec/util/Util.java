@@ -137,6 +137,7 @@ public class Util {
 				item.setLink(link);
 
 				dateStr = (String) row.get("time");
+				date = null;
 				if (dateStr != null) {
 					if (dateFormat == null && dateStr.length() != 0)
 						dateFormat = Util.parseDateFormatStr(dateStr.trim());
@@ -228,7 +229,7 @@ public class Util {
 			if (!(new Date(0).equals(date)) && date.getYear() == 70) {
 				//it's type 1 date but no year info
 				date.setYear(Calendar.getInstance().get(Calendar.YEAR)-1900);
-				if(date.getMonth() == 0 && date.getDate() == 1 && date.getHours() !=0  && date.getMinutes() != 0 ){
+				if(date.getMonth() == 0 && date.getDate() == 1 && (date.getHours() != 0 || date.getMinutes() != 0)){
 					//it's type 2 date but no year info
 					date.setMonth(Calendar.getInstance().get(Calendar.MONTH));
 					date.setDate(Calendar.getInstance().get(Calendar.DATE));
@@ -260,6 +261,7 @@ public class Util {
 				relativeUrl = getHostPartOfUrl(baseUrl) + relativeUrl;
 			} else if (relativeUrl.startsWith(".")
 					|| (!relativeUrl.toLowerCase().startsWith("http://") && !relativeUrl
+							.toLowerCase().startsWith("https://") && !relativeUrl
 							.toLowerCase().startsWith("ftp://"))) {
 				try {
 					URL url = new URL(baseUrl);
