@@ -45,10 +45,13 @@ final class Subscriptions {
 		return outline.hasAttribute("title") ? outline.getAttribute("title") : outline.getAttribute("text");
 	}
 
-	/** the edit call's form: ac (subscribe, unsubscribe or edit) of s = "feed/" + address, title t */
+	/** the edit call's form: ac (subscribe, unsubscribe or edit) of s = "feed/" + address, title t, label a = "user/ID/label/" + folder */
 	synchronized int edit(Map<String, String> form) {
 		String feed = form.get("s");
-		return feed == null || !feed.startsWith("feed/") ? 400 : edit(form.get("ac"), feed.substring(5), form.get("t"), null);
+		String label = form.get("a");
+		int at = label == null ? -1 : label.indexOf("/label/");
+		return feed == null || !feed.startsWith("feed/") ? 400
+				: edit(form.get("ac"), feed.substring(5), form.get("t"), at < 0 ? null : label.substring(at + 7));
 	}
 
 	/** a null or empty title or folder keeps the one there is */

@@ -13,6 +13,7 @@ import com.galrotec.util.ChannelsModelDiffUtil;
 import com.galrotec.web.service.GoogleGroupsService;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -68,6 +69,36 @@ public class OnlineServicesTest {
 			Vector server = service.getAllChannels().getAllChannels();
 			assertEquals(id, 1, server.size());
 			assertEquals(id, "Zwei ü", ((Channel) server.get(0)).getTitle());
+		}
+	}
+
+	@Test
+	public void folderWithMarkupInItsTitleIsUploaded() {
+		for (String id : new String[] { "googleReader", "bloglines" }) {
+			OnlineRssService service = OnlineRssServiceFactory.getService(id);
+			assertTrue(service.login("bob", "secret"));
+			String folder = "<outline title=\"News &amp; &quot;Views&quot; &lt;en&gt;\">" + Feeds.outline("One", "http://127.0.0.1:9/one");
+			// a new folder, then a new channel in the folder the server has
+			for (String outlines : new String[] { folder, folder + Feeds.outline("Two", "http://127.0.0.1:9/two") }) {
+				ChannelsModel local = Feeds.opml(outlines + "</outline>");
+				assertTrue(id, service.addChannels(diff(service, local)[0]));
+				assertEquals(id, "[[], [], [], []]", Arrays.toString(diff(service, local)));
+			}
+		}
+	}
+
+	@Test
+	public void labelIsAddedOnEachServer() throws Exception {
+		for (String id : new String[] { "googleReader", "bloglines" }) {
+			OnlineRssService service = OnlineRssServiceFactory.getService(id);
+			assertTrue(service.login("cy", "secret"));
+			Channel one = (Channel) Feeds.opml(Feeds.outline("One", "http://127.0.0.1:9/one")).getAllChannels().get(0);
+			assertTrue(service.addChannel(one));
+			Method addLabel = service.getClass().getDeclaredMethod("addLabel", Channel.class, String.class);
+			addLabel.setAccessible(true);
+			assertEquals(id, true, addLabel.invoke(service, one, "Good reads ü"));
+			Channel onServer = (Channel) service.getAllChannels().getAllChannels().get(0);
+			assertEquals(id, "Good reads ü/One", onServer.getParent().getTitle() + "/" + onServer.getTitle());
 		}
 	}
 

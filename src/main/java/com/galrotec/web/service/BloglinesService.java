@@ -9,7 +9,6 @@ import com.galrotec.web.OnlineRssService;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.net.URLEncoder;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Vector;
@@ -85,7 +84,8 @@ public class BloglinesService implements OnlineRssService {
 				opmlStr += channel.toOpmlStr();
 			}
 			else {
-				opmlStr += "<outline title=\""+channel.getParent().getTitle()+"\">"+channel.toOpmlStr()+"</outline>";
+				opmlStr += "<outline title=\""+channel.getParent().getTitle().replace("&", "&amp;").replace("\"", "&quot;")
+					.replace("<", "&lt;").replace(">", "&gt;")+"\">"+channel.toOpmlStr()+"</outline>";
 			}
 		}
 		opmlStr += "</body></opml>";
@@ -296,19 +296,13 @@ public class BloglinesService implements OnlineRssService {
 		}
 		
 		PostMethod post = new PostMethod("/reader/api/0/subscription/edit");
-		String urlLabel = null;
-		try {
-			urlLabel = URLEncoder.encode(label,"utf-8");
-		}
-		catch(Exception e) {
-			e.printStackTrace();
-		}
 		post.setRequestBody(new NameValuePair[] { 
 				new NameValuePair("client","lens"),
 				new NameValuePair("s", "feed/"+channel.getXmlUrl()),
 				new NameValuePair("i", "null"),
 				new NameValuePair("ac", "edit"),
-				new NameValuePair("t", channel.getTitle())});
+				new NameValuePair("t", channel.getTitle()),
+				new NameValuePair("a", "user/-/label/"+label)});
 		try {
 			int status = _client.executeMethod(post);
 			Logger.log("post: " + post.getResponseBodyAsString());

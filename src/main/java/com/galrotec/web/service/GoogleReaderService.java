@@ -9,7 +9,6 @@ import com.galrotec.web.OnlineRssService;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.net.URLEncoder;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Vector;
@@ -149,7 +148,8 @@ public class GoogleReaderService implements OnlineRssService {
              if (channel.getParent() == null) {
                  opmlStr+=channel.toOpmlStr();
              } else {
-                 opmlStr+="<outline title=\""+channel.getParent().getTitle()+"\">";
+                 opmlStr+="<outline title=\""+channel.getParent().getTitle().replace("&", "&amp;").replace("\"", "&quot;")
+                         .replace("<", "&lt;").replace(">", "&gt;")+"\">";
                  opmlStr+=channel.toOpmlStr();
                  opmlStr+="</outline>";
              }
@@ -446,9 +446,9 @@ public class GoogleReaderService implements OnlineRssService {
  
          String urlLabel=null;
          try {
-             // The label is URL-encoded before it is put into the label id, which has the form
-             // user/<uid>/label/<label>.
-             urlLabel=URLEncoder.encode(label, "utf-8");
+             // The label goes into the label id, which has the form user/<uid>/label/<label>, as
+             // its UTF-8 bytes, which the form's ISO-8859-1 encoding passes on unchanged.
+             urlLabel=new String(label.getBytes("UTF-8"), "ISO-8859-1");
          } catch (Exception e) {
              e.printStackTrace();
          }
