@@ -97,6 +97,7 @@ public class AccountService {
                     NodeList accountChildren = childEle.getChildNodes();
 
                     account = new Account();
+                    id = null;
                     Node childnode;
                     for (int i = 0; i < accountChildren.getLength(); i++) {
                         childnode = accountChildren.item(i);
@@ -179,7 +180,7 @@ public class AccountService {
     // Escapes markup characters so values cannot break the saved XML.
     private static String escapeXml(String value){
         if(value == null){
-            return null;
+            return "";
         }
         StringBuffer escaped = new StringBuffer();
         for(int i = 0; i < value.length(); i++){

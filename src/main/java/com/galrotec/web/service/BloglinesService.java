@@ -56,7 +56,7 @@ public class BloglinesService implements OnlineRssService {
 			for (int i=0;i<headers.length;i++) {
 				Logger.log(headers[i].getName()+":"+headers[i].getValue());
 			}
-			if (authpost.getStatusCode() > 400 || headers == null || headers.length == 0) {
+			if (authpost.getStatusCode() >= 400 || headers == null || headers.length == 0) {
 				String responseStr = authpost.getResponseBodyAsString();
 				Logger.log("login failed:"+responseStr);
 				authpost.releaseConnection();

@@ -45,19 +45,20 @@ public class GoogleGroupsService {
 			for (int i=0;i<headers.length;i++) {
 				Logger.log(headers[i].getName()+":"+headers[i].getValue());
 			}
-			if (authpost.getStatusCode() > 400 || headers == null || headers.length == 0) {
+			if (authpost.getStatusCode() >= 400 || headers == null || headers.length == 0) {
 				authpost.getResponseBodyAsString();
-				authpost.releaseConnection();
 				ret = false;
 			}
 			else {
-				authpost.releaseConnection();
 				Logger.log("login ok");
 				ret = true;
 			}
 		}
 		catch (Exception e) {
 			e.printStackTrace();
+		}
+		finally {
+			authpost.releaseConnection();
 		}
 		return ret;
 	}
@@ -71,6 +72,9 @@ public class GoogleGroupsService {
 			_client.executeMethod(getNewArticlePage);
 			String newArticlePage = getNewArticlePage.getResponseBodyAsString();
 			int begin = newArticlePage.indexOf("<input type=hidden name=WebToken value=\"");
+			if (begin == -1) {
+				return ret;
+			}
 			int end = newArticlePage.indexOf("\">", begin);
 			token = newArticlePage.substring(begin+"<input type=hidden name=WebToken value=\"".length(), end);
 			Logger.log("get token:"+token);
@@ -80,6 +84,9 @@ public class GoogleGroupsService {
 		}
 		finally {
 			getNewArticlePage.releaseConnection();
+		}
+		if (token == null) {
+			return ret;
 		}
 		
 		Logger.log("begin post");

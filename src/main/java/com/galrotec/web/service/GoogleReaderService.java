@@ -82,9 +82,9 @@ public class GoogleReaderService implements OnlineRssService {
                   Logger.log(headers[i].getName()+":"+headers[i].getValue());
               }
              
-             // Login fails on a status above 400 or when no Set-Cookie header came back. Any other
-             // response counts as success, and only then are the token and user id fetched.
-             if (authpost.getStatusCode() > 400
+             // Login fails on a status of 400 or above or when no Set-Cookie header came back. Any
+             // other response counts as success, and only then are the token and user id fetched.
+             if (authpost.getStatusCode() >= 400
                      || headers == null || headers.length == 0) {
                  String responseStr=authpost.getResponseBodyAsString();
                  Logger.log("login failed:"+responseStr);
