@@ -371,8 +371,7 @@ public class RssCollectorImpl implements RssCollector
         }
         catch (Exception e) {
           // On failure listeners still get a content event with null content and a refresh end, so
-          // every begin has a matching end. If popSeed itself threw, seed may hold the previous
-          // seed or be null.
+          // every begin has a matching end.
           com.galrotec.ContentReceivedEvent event = new com.galrotec.ContentReceivedEvent();
           event.setSource(seed);
           event.setContent(null);
