@@ -733,7 +733,7 @@ public class Channel implements Cloneable {
      * Escapes only the four characters &, ", < and >. For example, a&"b becomes a&amp;&quot;b.
      * Apostrophes are safe only because every attribute is double-quoted.
      */
-    private String xmlEncode(String source) {
+    public static String xmlEncode(String source) {
         StringBuffer target = new StringBuffer();
         for (int i = 0; i < source.length(); i++) {
             if (source.charAt(i) == '&') {

@@ -314,11 +314,6 @@ public class ChannelsModel implements RssCollectorListener, ChannelListener {
 		}
 	}
 	
-	//替换 xml 的 &、<、> 字符
-	private String xmlEncode(String source){
-		return source.replace("&","&amp;").replace("<","&lt;").replace(">","&gt;");
-	}
-	
 	/**
 	 * 从Seed接收到Document
 	 */
@@ -473,7 +468,7 @@ public class ChannelsModel implements RssCollectorListener, ChannelListener {
 			os.write(("<opml version=\""+_version+"\">\n").getBytes("UTF-8"));
 			os.write("<head>".getBytes("UTF-8"));
 			os.write((
-			"<title>"+xmlEncode(String.valueOf(_title))+"</title>").getBytes("UTF-8"));
+			"<title>"+Channel.xmlEncode(String.valueOf(_title))+"</title>").getBytes("UTF-8"));
 			os.write("</head>".getBytes("UTF-8"));
 			os.write("<body>\n".getBytes("UTF-8"));
 			for (int i=0;i<_channels.size();i++){

@@ -93,32 +93,15 @@ public class NewsItem {
 		return format.format(date);
 	}
 
-	private static String xmlEncode(String source) {
-		StringBuffer target = new StringBuffer();
-		for (int i = 0; i < source.length(); i++) {
-			char c = source.charAt(i);
-			if (c == '&') {
-				target.append("&amp;");
-			} else if (c == '<') {
-				target.append("&lt;");
-			} else if (c == '>') {
-				target.append("&gt;");
-			} else {
-				target.append(c);
-			}
-		}
-		return target.toString();
-	}
-
 	public String toXml() {
 		StringBuffer xmlStr = new StringBuffer("<item>");
-		xmlStr.append("<title>").append(xmlEncode(title == null ? "" : title)).append("</title>");
+		xmlStr.append("<title>").append(Channel.xmlEncode(title == null ? "" : title)).append("</title>");
 		if (description != null)
-			xmlStr.append("<description>").append(xmlEncode(description)).append("</description>");
+			xmlStr.append("<description>").append(Channel.xmlEncode(description)).append("</description>");
 		if (link != null)
-			xmlStr.append("<link>").append(xmlEncode(link)).append("</link>");
+			xmlStr.append("<link>").append(Channel.xmlEncode(link)).append("</link>");
 		if (author != null)
-			xmlStr.append("<author>").append(xmlEncode(author)).append("</author>");
+			xmlStr.append("<author>").append(Channel.xmlEncode(author)).append("</author>");
 		if (pubDate != null)
 			xmlStr.append("<pubDate>").append(formatDate(pubDate)).append("</pubDate>");
 		xmlStr.append("<isRead>").append(isRead).append("</isRead>");
@@ -135,12 +118,12 @@ public class NewsItem {
 	public String toHtml() {
 		StringBuffer html = new StringBuffer("<html><head><meta http-equiv=\"Content-Type\" content=\"text/html; charset=utf-8\"></head><body>");
 		html.append("<h3><a href=\"").append(link == null ? "" : link).append("\">")
-			.append(xmlEncode(title == null ? "" : title)).append("</a></h3>");
+			.append(Channel.xmlEncode(title == null ? "" : title)).append("</a></h3>");
 		Date date = (pubDate == null || pubDate.getTime() == 0) ? fetchDate : pubDate;
 		if (date != null)
 			html.append("<p>").append(formatDate(date)).append("</p>");
 		if (author != null)
-			html.append("<p>").append(xmlEncode(author)).append("</p>");
+			html.append("<p>").append(Channel.xmlEncode(author)).append("</p>");
 		if (description != null)
 			html.append("<div>").append(description).append("</div>");
 		html.append("</body></html>");

@@ -84,8 +84,7 @@ public class BloglinesService implements OnlineRssService {
 				opmlStr += channel.toOpmlStr();
 			}
 			else {
-				opmlStr += "<outline title=\""+channel.getParent().getTitle().replace("&", "&amp;").replace("\"", "&quot;")
-					.replace("<", "&lt;").replace(">", "&gt;")+"\">"+channel.toOpmlStr()+"</outline>";
+				opmlStr += "<outline title=\""+Channel.xmlEncode(channel.getParent().getTitle())+"\">"+channel.toOpmlStr()+"</outline>";
 			}
 		}
 		opmlStr += "</body></opml>";

@@ -148,8 +148,7 @@ public class GoogleReaderService implements OnlineRssService {
              if (channel.getParent() == null) {
                  opmlStr+=channel.toOpmlStr();
              } else {
-                 opmlStr+="<outline title=\""+channel.getParent().getTitle().replace("&", "&amp;").replace("\"", "&quot;")
-                         .replace("<", "&lt;").replace(">", "&gt;")+"\">";
+                 opmlStr+="<outline title=\""+Channel.xmlEncode(channel.getParent().getTitle())+"\">";
                  opmlStr+=channel.toOpmlStr();
                  opmlStr+="</outline>";
              }
