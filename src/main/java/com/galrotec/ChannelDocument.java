@@ -475,23 +475,10 @@ public class ChannelDocument {
 		m_items.add(item);
 	}
 	
-	//替换 xml 的 &、<、> 字符
+	//替换 xml 的特殊字符
 	private String xmlEncode(String source)
 	{
-		StringBuffer target = new StringBuffer();
-
-		for (int i=0; i<source.length(); i++) {
-			if (source.charAt(i) == '&') {
-				target.append("&amp;");
-			} else if (source.charAt(i) == '<') {
-				target.append("&lt;");
-			} else if (source.charAt(i) == '>') {
-				target.append("&gt;");
-			} else {
-				target.append(source.charAt(i));
-			}
-		}
-		return target.toString();
+		return Channel.xmlEncode(source);
 	}
 
 	// 序列化 rss 文件
