@@ -90,7 +90,7 @@ public class Channel implements Cloneable {
     String templateId = null;
 
     public Channel() {
-        this.type = 0;
+        this.type = CHANNEL_FOLDER;
         this.total = 0;
         this.isRead = true;
         this.maxNum = Configuration.getInstance().getChannel_maxNum();

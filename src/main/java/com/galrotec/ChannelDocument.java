@@ -498,7 +498,7 @@ public class ChannelDocument {
 			xmlStr.append(new StringBuffer().append("<link>").append(xmlEncode(m_channel.getLink())).append("</link>").toString());
 		// Type 0 is omitted; any other value indexes CHANNEL_TYPE_STR directly and must stay
 		// inside its bounds.
-		if (m_channel.getType() != 0)
+		if (m_channel.getType() != Channel.CHANNEL_FOLDER)
 			xmlStr.append(new StringBuffer().append("<type>").append(Channel.CHANNEL_TYPE_STR[m_channel.getType()]).append("</type>").toString());
 		if (m_channel.getXmlUrl() != null)
 			xmlStr.append(new StringBuffer().append("<xmlUrl>").append(xmlEncode(m_channel.getXmlUrl())).append("</xmlUrl>").toString());

@@ -132,7 +132,7 @@ public class ChannelsModel implements RssCollectorListener, ChannelListener {
 				if (Channel.CHANNEL_TYPE_STR[i].equalsIgnoreCase(node.getNodeValue()))
 					channel.setType(i);
 				else if ("html part".equalsIgnoreCase(node.getNodeValue()))
-					channel.setType(2);
+					channel.setType(Channel.CHANNEL_HTML);
 			}
 		}
 		node=nodemap.getNamedItem("xmlUrl");
@@ -234,7 +234,7 @@ public class ChannelsModel implements RssCollectorListener, ChannelListener {
 		Vector urls=getUrls(channel.getXmlUrl());
 		RssSeed seed=null;
 		//类型0为文件夹
-		if (channel.getType()!=0){
+		if (channel.getType()!=Channel.CHANNEL_FOLDER){
 			channel.addChannelListener(this);
 			String url=null;
 			for (int i=0;i<urls.size();i++){
@@ -295,7 +295,7 @@ public class ChannelsModel implements RssCollectorListener, ChannelListener {
 			_channels.add(sourceChannel);
 			sourceChannel.setParent(null);
 		}
-		else if (targetChannel.getType() == 0){
+		else if (targetChannel.getType() == Channel.CHANNEL_FOLDER){
 			targetChannel.addChild(sourceChannel);
 			sourceChannel.setParent(targetChannel);
 		}
@@ -485,7 +485,7 @@ public class ChannelsModel implements RssCollectorListener, ChannelListener {
 			Vector leafChannels = getAllChannels();
 			for (int i=0;i<leafChannels.size();i++){
 				Channel channel=(Channel)leafChannels.get(i);
-				if (channel.getType()!=0)
+				if (channel.getType()!=Channel.CHANNEL_FOLDER)
 					channel.saveNewsItems();
 			}
 		} catch (Exception e) {
@@ -500,7 +500,7 @@ public class ChannelsModel implements RssCollectorListener, ChannelListener {
 		Channel childChannel = null;
 		RssSeed seed = null;
 		Vector urls=null;
-		if (channel.getType()==0){
+		if (channel.getType()==Channel.CHANNEL_FOLDER){
 			Vector children=channel.getChildren();
 			for (int i=0;i<children.size();i++){
 				childChannel = (Channel)children.get(i);
@@ -534,7 +534,7 @@ public class ChannelsModel implements RssCollectorListener, ChannelListener {
 		Channel childChannel = null;
 		RssSeed seed = null;
 		Vector urls=null;
-		if (channel.getType()==0){
+		if (channel.getType()==Channel.CHANNEL_FOLDER){
 			// The children are cloned because each recursive call removes the child from this
 			// folder's list while it is iterated.
 			Vector children=(Vector)channel.getChildren().clone();
@@ -590,7 +590,7 @@ public class ChannelsModel implements RssCollectorListener, ChannelListener {
 		Channel channel=null;
 		for (int i=0;i<_channels.size();i++){
 			channel=(Channel)_channels.get(i);
-			if (channel.getType()!=0)
+			if (channel.getType()!=Channel.CHANNEL_FOLDER)
 				allChannels.add(channel);
 			else 
 				allChannels.addAll(channel.getLeafChildChannels());
@@ -608,7 +608,7 @@ public class ChannelsModel implements RssCollectorListener, ChannelListener {
 		Channel channel=null;
 		for (int i=0;i<_channels.size();i++){
 			channel=(Channel)_channels.get(i);
-			if (channel.getType()!=0)
+			if (channel.getType()!=Channel.CHANNEL_FOLDER)
 				allChannels.add(channel);
 			else {
 				allChannels.add(channel);
@@ -631,11 +631,11 @@ public class ChannelsModel implements RssCollectorListener, ChannelListener {
 			// without changing the model.
 			tempChannel=(Channel)channel.clone();
 			allChannels.add(tempChannel);
-			if (channel.getType()==0){
+			if (channel.getType()==Channel.CHANNEL_FOLDER){
 				directChildren=channel.getChildren();
 				for (int j=0;j<directChildren.size();j++){
 					childChannel=(Channel)directChildren.get(j);
-					if (childChannel.getType()!=0){
+					if (childChannel.getType()!=Channel.CHANNEL_FOLDER){
 						cloneChild=(Channel)childChannel.clone();
 						tempChannel.addChild(cloneChild);
 					}
@@ -710,7 +710,7 @@ public class ChannelsModel implements RssCollectorListener, ChannelListener {
 		int pos=groups.indexOf(src);
 		if (pos!=-1) {
 			result=(Channel)groups.get(pos);
-			if (src.getType()==0) {
+			if (src.getType()==Channel.CHANNEL_FOLDER) {
 				//compare children
 				if (compareChildren){
 					boolean isChildrenSame=true; 
