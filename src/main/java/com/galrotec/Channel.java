@@ -365,7 +365,7 @@ public class Channel implements Cloneable {
                 totalNum += dateItemCount;
 
                 // items without a publication date are keyed by the epoch and always included
-                if ((realFrom.before((Date) items[i]) && realTo.after((Date) items[i])) || new Date(0).equals((Date) items[i])) {
+                if ((realFrom.before((Date) items[i]) && realTo.after((Date) items[i])) || new Date(0).equals(items[i])) {
                     resultItems.addAll(dateNewsItems);
                 }
             }
@@ -465,7 +465,7 @@ public class Channel implements Cloneable {
             // Duplicates are found only by NewsItem.equals within the same date bucket. An item
             // whose pubDate changed counts as new.
             for (int j = 0; j < dateNewsItems.size(); j++) {
-                if (item.equals((NewsItem) dateNewsItems.get(j))) {
+                if (item.equals(dateNewsItems.get(j))) {
                     isOldItem = true;
                     break;
                 }
@@ -929,8 +929,8 @@ public class Channel implements Cloneable {
                 }
             }
         } else if ((getType() == CHANNEL_HTML) || (getType() == CHANNEL_RSS)) {
-            if ((CHANNEL_RSS == ((Channel) object).getType()) || (((Channel) object).getType() == CHANNEL_HTML)) {
-                if ((getXmlUrl() != null) && (getXmlUrl().equals(((Channel) object).getXmlUrl()))) {
+            if ((CHANNEL_RSS == channel.getType()) || (channel.getType() == CHANNEL_HTML)) {
+                if ((getXmlUrl() != null) && (getXmlUrl().equals(channel.getXmlUrl()))) {
                     ret = true;
                 }
             }
