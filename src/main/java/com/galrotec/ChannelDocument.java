@@ -485,23 +485,23 @@ public class ChannelDocument {
 	public String toXml() {
 		StringBuffer xmlStr = new StringBuffer();
 
-		xmlStr.append(new StringBuffer().append("<?xml version=\"1.0\" encoding=\"utf-8\"?>").append(m_xmlHeader == null ? "" : m_xmlHeader).append("<rss version=\"2.0\"><channel>").toString());
-		xmlStr.append(new StringBuffer().append("<title>").append(xmlEncode(m_channel.getTitle())).append("</title>").toString());
-		xmlStr.append(new StringBuffer().append("<id>").append(xmlEncode(m_channel.getId())).append("</id>").toString());
+		xmlStr.append("<?xml version=\"1.0\" encoding=\"utf-8\"?>").append(m_xmlHeader == null ? "" : m_xmlHeader).append("<rss version=\"2.0\"><channel>");
+		xmlStr.append("<title>").append(xmlEncode(m_channel.getTitle())).append("</title>");
+		xmlStr.append("<id>").append(xmlEncode(m_channel.getId())).append("</id>");
 		if (m_channel.getText() != null)
-			xmlStr.append(new StringBuffer().append("<text>").append(xmlEncode(m_channel.getText())).append("</text>").toString());
+			xmlStr.append("<text>").append(xmlEncode(m_channel.getText())).append("</text>");
 		if (m_channel.getDescription() != null)
-			xmlStr.append(new StringBuffer().append("<description>").append(xmlEncode(m_channel.getDescription())).append("</description>").toString());
+			xmlStr.append("<description>").append(xmlEncode(m_channel.getDescription())).append("</description>");
 		if (m_channel.getGenerator() != null)
-			xmlStr.append(new StringBuffer().append("<generator>").append(xmlEncode(m_channel.getGenerator())).append("</generator>").toString());
+			xmlStr.append("<generator>").append(xmlEncode(m_channel.getGenerator())).append("</generator>");
 		if (m_channel.getLink() != null)
-			xmlStr.append(new StringBuffer().append("<link>").append(xmlEncode(m_channel.getLink())).append("</link>").toString());
+			xmlStr.append("<link>").append(xmlEncode(m_channel.getLink())).append("</link>");
 		// Type 0 is omitted; any other value indexes CHANNEL_TYPE_STR directly and must stay
 		// inside its bounds.
 		if (m_channel.getType() != Channel.CHANNEL_FOLDER)
-			xmlStr.append(new StringBuffer().append("<type>").append(Channel.CHANNEL_TYPE_STR[m_channel.getType()]).append("</type>").toString());
+			xmlStr.append("<type>").append(Channel.CHANNEL_TYPE_STR[m_channel.getType()]).append("</type>");
 		if (m_channel.getXmlUrl() != null)
-			xmlStr.append(new StringBuffer().append("<xmlUrl>").append(xmlEncode(m_channel.getXmlUrl())).append("</xmlUrl>").toString());
+			xmlStr.append("<xmlUrl>").append(xmlEncode(m_channel.getXmlUrl())).append("</xmlUrl>");
 		// 序列化 items
 		if (m_items != null) {
 			// Items are written from the last index down to the first, so the file stores them in
@@ -562,7 +562,7 @@ public class ChannelDocument {
     // channel 文件，必须位于数据目录之内
     private File getDataFile() throws IOException {
     	// The file name is the channel id, so the channel must be set before save or load.
-    	String base = new StringBuffer().append(Configuration.getInstance().getData_path()).append(File.separator).toString();
+    	String base = Configuration.getInstance().getData_path() + File.separator;
     	File file = new File(base + m_channel.getId());
     	String basePath = new File(base).getCanonicalPath();
     	// The trailing separator keeps a sibling directory whose name merely starts with the base
