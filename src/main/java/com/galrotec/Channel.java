@@ -549,10 +549,9 @@ public class Channel implements Cloneable {
      * the given items, and an empty Vector does nothing.
      */
     public synchronized void modifyNewsItems(Vector newsItems) {
-        Vector modifiedItems = newsItems;
-        if (modifiedItems.size() != 0) {
+        if (newsItems.size() != 0) {
             isDirty = true;
-            ChannelChangeEvent event = new ChannelChangeEvent(this, modifiedItems,
+            ChannelChangeEvent event = new ChannelChangeEvent(this, newsItems,
                     ChannelChangeEvent.NEWSITEM_MODIFIED);
             notifyContentChange(event);
         }

@@ -700,8 +700,7 @@ public class ChannelsModel implements RssCollectorListener, ChannelListener {
 	 * @return
 	 */
 	public Channel findChannel(Channel src,boolean compareChildren){
-		Channel result=findChannelInGroups(src,_channels,compareChildren);
-		return result;
+		return findChannelInGroups(src,_channels,compareChildren);
 	}
 	protected Channel findChannelInGroups(Channel src,Vector groups,boolean compareChildren){
 		Channel result=null;
