@@ -57,25 +57,25 @@ public class RssCollectorImpl implements RssCollector
 
   /**
    * set rss seeds, this will replace the previous seeds
-   * @param urls the seeds
+   * @param seeds the seeds
    */
-  public void setRssSeeds(RssSeed[] urls)
+  public void setRssSeeds(RssSeed[] seeds)
   {
     // Seeds are keyed by their XML URL, so a later seed with the same URL replaces an earlier one.
     // Resetting the update time to 0 makes every seed due on the first scheduler pass.
     m_seeds.clear();
-    for(int i=0;i<urls.length;i++)
+    for(int i=0;i<seeds.length;i++)
     {
-      urls[i].setLastUpdateTime(0);
-      m_seeds.put(urls[i].getXmlUrl(),urls[i]);
+      seeds[i].setLastUpdateTime(0);
+      m_seeds.put(seeds[i].getXmlUrl(),seeds[i]);
     }
   }
 
-  public void setRssSeeds(java.util.Collection urls)
+  public void setRssSeeds(java.util.Collection seeds)
   {
     // Unlike the array form, this keeps each seed's existing last update time.
     m_seeds.clear();
-    java.util.Iterator it = urls.iterator();
+    java.util.Iterator it = seeds.iterator();
 
     while(it.hasNext())
     {
