@@ -603,7 +603,7 @@ public class ChannelsModel implements RssCollectorListener, ChannelListener {
 	 * 保证channel的parent在返回的vector中存在
 	 * @return
 	 */
-	public Vector getAllChannels2(){
+	public Vector getAllChannelsAndFolders(){
 		Vector allChannels=new Vector();
 		Channel channel=null;
 		for (int i=0;i<_channels.size();i++){

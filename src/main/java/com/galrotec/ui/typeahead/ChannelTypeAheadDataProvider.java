@@ -17,7 +17,7 @@ public class ChannelTypeAheadDataProvider implements TypeAheadDataProvider {
 	public Object[] getData(String data) {
 		ArrayList list = new ArrayList();
 		if(model!=null){
-			Vector channels = model.getAllChannels2();
+			Vector channels = model.getAllChannelsAndFolders();
 			Channel channel = null;
 			for(int i=0;i<channels.size();i++){
 				channel = (Channel)channels.get(i);
