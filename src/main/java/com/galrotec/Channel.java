@@ -835,7 +835,7 @@ public class Channel implements Cloneable {
 
     }
 
-    public synchronized void isDirty(boolean isDirty) {
+    public synchronized void setDirty(boolean isDirty) {
         this.isDirty = isDirty;
     }
 

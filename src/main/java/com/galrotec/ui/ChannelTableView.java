@@ -140,7 +140,7 @@ public class ChannelTableView implements ChannelListener {
 							ChannelTableView.this.channel.modifyNewsItems(items);
 						}
 						ni.setViewed(true);
-						ChannelTableView.this.channel.isDirty(true);						
+						ChannelTableView.this.channel.setDirty(true);						
 					}
 				}
 			}
@@ -289,7 +289,7 @@ public class ChannelTableView implements ChannelListener {
 			}
 			ni.setRead(true);
 		}
-		channel.isDirty(true);			
+		channel.setDirty(true);			
 
 		ChannelTableViewListener ls = null;
 		for (int i = 0; i < this.listeners.size(); i++) {
@@ -450,14 +450,14 @@ public class ChannelTableView implements ChannelListener {
 		}
 			}
 		});
-		channel.isDirty(true);			
+		channel.setDirty(true);			
 	}
 
 	public void selectItem(TableItem item){
 		item.setFont(normalFont);
 		((NewsItem) item.getData()).setRead(true);
 
-		channel.isDirty(true);			
+		channel.setDirty(true);			
 	}
 	
 	protected void initializeContextMenu(Control parent) {
@@ -534,7 +534,7 @@ public class ChannelTableView implements ChannelListener {
 			item = (NewsItem)items.get(i);
 			item.setRead(true);
 		}
-		channel.isDirty(true);			
+		channel.setDirty(true);			
 	}
 	
 	public void markAllViewed() {
@@ -544,7 +544,7 @@ public class ChannelTableView implements ChannelListener {
 			item = (NewsItem)items.get(i);
 			item.setViewed(true);
 		}
-		channel.isDirty(true);			
+		channel.setDirty(true);			
 	}
 	
 	public TableItem getSelectedTableItem() {

@@ -416,7 +416,7 @@ public class RssReader implements ChannelTreeViewListener, ChannelTableViewListe
 				tableview.setChannel(event.getChannel());
 				// Marks the channel dirty, presumably so the read state set by newsItemsSelected
 				// gets persisted.
-				event.getChannel().isDirty(true);
+				event.getChannel().setDirty(true);
 				tableview.selectNewsItem(event.getItem());
 				// Type 1 asks the browser view to open the item in a new browser.
 				newsItemsSelected(new NewsItem[]{event.getItem()} , 1);
