@@ -78,7 +78,7 @@ public class ChannelsModelDiffUtil {
 					}
 					//if serverChannel is a group (type 0),
 					//need to check children
-					if (serverChannel.getType() == 0) {					
+					if (serverChannel.getType() == Channel.CHANNEL_FOLDER) {					
 						//check sub group's channels
 						Vector[] diffs = getGroupChannelsDiff(localChannel.getChildren(), serverChannel.getChildren());
 						result[0].addAll(diffs[0]);
