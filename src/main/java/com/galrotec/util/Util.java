@@ -1,5 +1,6 @@
 package com.galrotec.util;
 
+import com.galrotec.Channel;
 import com.galrotec.ChannelDocument;
 import com.galrotec.NewsItem;
 import com.galrotec.RssSeed;
@@ -43,7 +44,7 @@ public class Util {
 
 			DocumentBuilderFactory factory = XMLUtil.getDocumentBuilderFactory();
 
-			if (type == 1)
+			if (type == Channel.CHANNEL_RSS)
 			{
 				try
 				{
@@ -74,12 +75,12 @@ public class Util {
 
 		try
 		{
-			if (seed.getType() == 1)
+			if (seed.getType() == Channel.CHANNEL_RSS)
 			{
 				document = Util.getDocument(seed.getXmlUrl(), seed.getType());
 				document = ChannelDocument.parseChannelDocument( (Document) document, seed.getXmlUrl());
 			}
-			else if (seed.getType() == 2)
+			else if (seed.getType() == Channel.CHANNEL_HTML)
 			{
 				HTMLTemplate template = HTMLTemplateManager.getTemplate(seed.getTemplate());
 				if (template == null || template.getUrl() == null)
