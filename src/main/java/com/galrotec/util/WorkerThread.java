@@ -169,7 +169,7 @@ public class WorkerThread extends Thread {
 			String reqQuery = null;
 			
 			if (reqUriPath != null) {
-				int qmark = reqUriPath.indexOf(63);
+				int qmark = reqUriPath.indexOf('?');
 				if(qmark != -1) {
 					reqQuery = reqUriPath.substring(qmark + 1);
 					reqUriPath = reqUriPath.substring(0, qmark);
