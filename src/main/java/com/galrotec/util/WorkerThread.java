@@ -33,7 +33,6 @@ public class WorkerThread extends Thread {
 	public void run() {
 		try {
 			pSocket.setSoTimeout(socketTimeout);
-			long begin = System.currentTimeMillis();
 
 			// Get streams from the socket.
 			BufferedInputStream clientIn = new BufferedInputStream(pSocket
@@ -41,17 +40,14 @@ public class WorkerThread extends Thread {
 			BufferedOutputStream clientOut = new BufferedOutputStream(pSocket
 					.getOutputStream());
 
-			byte[] request = null;
 			byte[] response = "HTTP/1.0 200 OK\r\nContent-Type: text/plain\r\nContent-Length: 2\r\nConnection: close\r\n\r\nOK".getBytes();
-			int requestLength = 0;
-			int responseLength = response.length;
 
 			HttpRequest httpRequest = this.parseRequest(clientIn);
 			handleRequest(httpRequest);
 
 			// Response:
 
-			clientOut.write(response, 0, responseLength);
+			clientOut.write(response, 0, response.length);
 
 			if (Util.DEBUG) {
 				Logger.log("Request from " + httpRequest.getHost() + "\n  ("
