@@ -83,13 +83,13 @@ public class HTMLUtil {
 			while (it.hasMoreNodes()) {
 				// Top-level nodes are not given ids. Only their descendants are passed to
 				// markContent.
-				node = (Node) it.nextNode();
+				node = it.nextNode();
 				children = node.getChildren();
 				if (children != null) {
 					SimpleNodeIterator itChild = children.elements();
 					Node child = null;
 					while (itChild.hasMoreNodes()) {
-						child = (Node) itChild.nextNode();
+						child = itChild.nextNode();
 						markContent(child);
 					}
 				}
@@ -114,7 +114,7 @@ public class HTMLUtil {
 
 		it = list.elements();
 		while (it.hasMoreNodes()) {
-			node = (Node) it.nextNode();
+			node = it.nextNode();
 			// 在body标签中插入脚本
 			outputNode(node, retBuff);
 		}
@@ -141,13 +141,13 @@ public class HTMLUtil {
 			it = list.elements();
 			NodeList children = null;
 			while (it.hasMoreNodes()) {
-				node = (Node) it.nextNode();
+				node = it.nextNode();
 				children = node.getChildren();
 				if (children != null) {
 					SimpleNodeIterator itChild = children.elements();
 					Node child = null;
 					while (itChild.hasMoreNodes()) {
-						child = (Node) itChild.nextNode();
+						child = itChild.nextNode();
 						markContent(child);
 					}
 				}
@@ -155,7 +155,7 @@ public class HTMLUtil {
 
 			it = list.elements();
 			while (it.hasMoreNodes()) {
-				node = (Node) it.nextNode();
+				node = it.nextNode();
 				// 在body标签中插入脚本
 				outputNode(node, retBuff);
 			}
@@ -202,7 +202,7 @@ public class HTMLUtil {
 			SimpleNodeIterator it = children.elements();
 			Node child = null;
 			while (it.hasMoreNodes()) {
-				child = (Node) it.nextNode();
+				child = it.nextNode();
 				outputNode(child, retBuff);
 			}
 		}
@@ -246,7 +246,7 @@ public class HTMLUtil {
 			SimpleNodeIterator it = children.elements();
 			Node child = null;
 			while (it.hasMoreNodes()) {
-				child = (Node) it.nextNode();
+				child = it.nextNode();
 				outputNode(child);
 			}
 		}
@@ -269,7 +269,7 @@ public class HTMLUtil {
 				SimpleNodeIterator it = children.elements();
 				Node child = null;
 				while (it.hasMoreNodes()) {
-					child = (Node) it.nextNode();
+					child = it.nextNode();
 					if (child instanceof Tag) {
 						feature += "<" + ((Tag) child).getTagName() + ">";
 						break;
@@ -292,10 +292,10 @@ public class HTMLUtil {
 		}
 
 		SimpleNodeIterator itChild = children.elements();
-		Node childPrev = (Node) itChild.nextNode();
+		Node childPrev = itChild.nextNode();
 		Node childCurr = null;
 		while (itChild.hasMoreNodes()) {
-			childCurr = (Node) itChild.nextNode();
+			childCurr = itChild.nextNode();
 			// Children that are only whitespace are skipped, and childPrev stays on the last node
 			// that was not blank.
 			if ("".equals(childCurr.getText().trim())) {
@@ -337,7 +337,7 @@ public class HTMLUtil {
 			SimpleNodeIterator itChild = children.elements();
 			Node child = null;
 			while (itChild.hasMoreNodes()) {
-				child = (Node) itChild.nextNode();
+				child = itChild.nextNode();
 				markContent(child);
 			}
 		}
@@ -354,7 +354,7 @@ public class HTMLUtil {
 			SimpleNodeIterator itChild = children.elements();
 			Node child = null;
 			while (itChild.hasMoreNodes()) {
-				child = (Node) itChild.nextNode();
+				child = itChild.nextNode();
 				if (child instanceof Tag) {
 					((Tag) child).setAttribute("id", "ice_" + contentTagNum);
 					((Tag) child).setAttribute("onMouseMove", "lqmouseMove(\"ice_" + contentTagNum + "\");");
@@ -381,7 +381,7 @@ public class HTMLUtil {
 				SimpleNodeIterator itChild = children.elements();
 				Node child = null;
 				while (itChild.hasMoreNodes()) {
-					child = (Node) itChild.nextNode();
+					child = itChild.nextNode();
 					cleanMouseAction(child);
 				}
 			}
@@ -393,7 +393,7 @@ public class HTMLUtil {
 		SimpleNodeIterator it = list.elements();
 		Node node = null;
 		while (it.hasMoreNodes()) {
-			node = (Node) it.nextNode();
+			node = it.nextNode();
 
 			cleanMouseAction(node);
 		}
@@ -405,7 +405,7 @@ public class HTMLUtil {
 		SimpleNodeIterator it = list.elements();
 		Node node = null;
 		while (it.hasMoreNodes()) {
-			node = (Node) it.nextNode();
+			node = it.nextNode();
 			if (filter.accept(node)) {
 				result.add(node);
 			}
@@ -463,7 +463,7 @@ public class HTMLUtil {
 
 		it = list.elements();
 		while (it.hasMoreNodes()) {
-			node = (Node) it.nextNode();
+			node = it.nextNode();
 			outputTemplateNode(node, retBuff);
 		}
 	}
@@ -508,7 +508,7 @@ public class HTMLUtil {
 			SimpleNodeIterator it = children.elements();
 			Node child = null;
 			while (it.hasMoreNodes()) {
-				child = (Node) it.nextNode();
+				child = it.nextNode();
 				outputTemplateNode(child, retBuff);
 			}
 		}
@@ -626,7 +626,7 @@ public class HTMLUtil {
 		Tag tagTemplate = null;
 		while (it.hasMoreNodes() && itTemplate.hasMoreNodes()) {
 			// find tag node
-			while (!((node = (Node) it.nextNode()) instanceof Tag) && it.hasMoreNodes()) {
+			while (!((node = it.nextNode()) instanceof Tag) && it.hasMoreNodes()) {
 				;
 			}
 			if (!(node instanceof Tag)) {
@@ -635,7 +635,7 @@ public class HTMLUtil {
 			tag = (Tag) node;
 
 			// find tag node
-			while (!((nodeTemplate = (Node) itTemplate.nextNode()) instanceof Tag) && itTemplate.hasMoreNodes()) {
+			while (!((nodeTemplate = itTemplate.nextNode()) instanceof Tag) && itTemplate.hasMoreNodes()) {
 				;
 			}
 			if (!(nodeTemplate instanceof Tag)) {
@@ -706,7 +706,7 @@ public class HTMLUtil {
 		Tag tagTemplate = null;
 		while (it.hasMoreNodes() && itTemplate.hasMoreNodes()) {
 			// find tag node
-			while (!((node = (Node) it.nextNode()) instanceof Tag) && it.hasMoreNodes()) {
+			while (!((node = it.nextNode()) instanceof Tag) && it.hasMoreNodes()) {
 				;
 			}
 			if (!(node instanceof Tag)) {
@@ -715,7 +715,7 @@ public class HTMLUtil {
 			tag = (Tag) node;
 
 			// find tag node
-			while (!((nodeTemplate = (Node) itTemplate.nextNode()) instanceof Tag) && itTemplate.hasMoreNodes()) {
+			while (!((nodeTemplate = itTemplate.nextNode()) instanceof Tag) && itTemplate.hasMoreNodes()) {
 				;
 			}
 			if (!(nodeTemplate instanceof Tag)) {
@@ -728,7 +728,7 @@ public class HTMLUtil {
 				result.add(tag);
 				// add all the rows
 				while (it.hasMoreNodes()) {
-					node = (Node) it.nextNode();
+					node = it.nextNode();
 					if (node instanceof Tag) {
 						result.add(node);
 					}
@@ -764,7 +764,7 @@ public class HTMLUtil {
 		// and the next one is tried.
 		while (it.hasMoreNodes() && itTemplate.hasMoreNodes()) {
 			// find tag node
-			while (!((node = (Node) it.nextNode()) instanceof Tag) && it.hasMoreNodes()) {
+			while (!((node = it.nextNode()) instanceof Tag) && it.hasMoreNodes()) {
 				;
 			}
 			if (!(node instanceof Tag)) {
@@ -775,7 +775,7 @@ public class HTMLUtil {
 			foundMatch = false;
 			while (!foundMatch && itTemplate.hasMoreNodes()) {
 				// find tag node
-				while (!((nodeTemplate = (Node) itTemplate.nextNode()) instanceof Tag)
+				while (!((nodeTemplate = itTemplate.nextNode()) instanceof Tag)
 						&& itTemplate.hasMoreNodes()) {
 					;
 				}
@@ -895,7 +895,7 @@ public class HTMLUtil {
 		int currentPos = 0;
 
 		for (int i = 0; i < source.size(); i++) {
-			node = (Node) source.elementAt(i);
+			node = source.elementAt(i);
 			// The tag name is compared with equals, so case matters here, although getXPathFromTag
 			// counts earlier siblings with equalsIgnoreCase.
 			if (node instanceof Tag && ((Tag) node).getTagName().equals(xpathNode[0])) {
