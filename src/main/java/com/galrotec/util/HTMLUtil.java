@@ -22,7 +22,7 @@ import org.htmlparser.util.ParserException;
 import org.htmlparser.util.SimpleNodeIterator;
 
 public class HTMLUtil {
-	private final static String HTML_LOCALE = "gb2312";
+	private final static String HTML_CHARSET = "gb2312";
 
 	private static long contentTagNum = 0;
 
@@ -57,7 +57,7 @@ public class HTMLUtil {
 			// post.baidu.com 的页面需要特殊处理
 			if (resource == null || resource.indexOf("post.baidu.com") < 0) {
 				parser = new Parser(resource);
-				parser.setEncoding(HTML_LOCALE);
+				parser.setEncoding(HTML_CHARSET);
 			} else {
 				try {
 					HttpClient client = new HttpClient();
@@ -66,8 +66,8 @@ public class HTMLUtil {
 					html = getHTML.getResponseBodyAsString();
 					getHTML.releaseConnection();
 					html = html.replaceAll("<script>c\\(\\d*\\);</script>", "<tr>");
-					html = new String(html.getBytes("ISO8859-1"), HTML_LOCALE);
-					parser = Parser.createParser(html, HTML_LOCALE);
+					html = new String(html.getBytes("ISO8859-1"), HTML_CHARSET);
+					parser = Parser.createParser(html, HTML_CHARSET);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -134,7 +134,7 @@ public class HTMLUtil {
 
 		try {
 			parser = new Parser(resource);
-			parser.setEncoding(HTML_LOCALE);
+			parser.setEncoding(HTML_CHARSET);
 
 			NodeList list = parser.parse(null);
 
@@ -539,7 +539,7 @@ public class HTMLUtil {
 		try {
 			if (resource == null || resource.indexOf("post.baidu.com") < 0) {
 				parser = new Parser(resource);
-				parser.setEncoding(HTML_LOCALE);
+				parser.setEncoding(HTML_CHARSET);
 			} else {
 				// post.baidu.com 的页面需要特殊处理
 				try {
@@ -554,8 +554,8 @@ public class HTMLUtil {
 					// The body is first decoded as ISO8859-1 and the bytes are then decoded again
 					// as gb2312. This assumes no charset came with the response, so each byte
 					// mapped to one char. getMarkedNodeList does the same.
-					html = new String(html.getBytes("ISO8859-1"), HTML_LOCALE);
-					parser = Parser.createParser(html, HTML_LOCALE);
+					html = new String(html.getBytes("ISO8859-1"), HTML_CHARSET);
+					parser = Parser.createParser(html, HTML_CHARSET);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -941,7 +941,7 @@ public class HTMLUtil {
 					// and is decoded again as gb2312; one with a charset was read in it.
 					Header type = getHTML.getResponseHeader("Content-Type");
 					if (type == null || type.getValue().toLowerCase().indexOf("charset") < 0) {
-						result = new String(result.getBytes("ISO8859-1"), HTML_LOCALE);
+						result = new String(result.getBytes("ISO8859-1"), HTML_CHARSET);
 					}
 
 					System.out.println("charset:" + getHTML.getResponseCharSet());
