@@ -98,12 +98,12 @@ public class HTMLTemplateManager {
 					Element childEle =
 						(Element) children.item(j);
 					if ("template".equalsIgnoreCase(childEle.getNodeName())) {
-						NodeList accountChildren = childEle.getChildNodes();
+						NodeList templateChildren = childEle.getChildNodes();
 						template = new HTMLTemplate();
-						for (int i = 0; i < accountChildren.getLength(); i++) {
+						for (int i = 0; i < templateChildren.getLength(); i++) {
 							// Only element children named id, name, url or sourceUrl are read;
 							// text nodes do not match these names.
-							Node childnode = accountChildren.item(i);
+							Node childnode = templateChildren.item(i);
 							if ("id".equals(childnode.getNodeName())) {
 								if (childnode.getFirstChild() != null) {
 									//remember id
