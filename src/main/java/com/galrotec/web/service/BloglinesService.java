@@ -94,10 +94,10 @@ public class BloglinesService implements OnlineRssService {
 	
 	public boolean addChannel(Channel channel) {
 		boolean ret = false;
-		if (channel.getType() == 1) {
+		if (channel.getType() == Channel.CHANNEL_RSS) {
 			ret = addLeafChannel(channel);
 		}
-		else if (channel.getType() == 0){
+		else if (channel.getType() == Channel.CHANNEL_FOLDER){
 			String opmlStr = "<?xml version=\"1.0\" encoding=\"utf-8\" ?><opml version=\"1.1\"><head><title>Rss</title></head><body>";
 			opmlStr += channel.toOpmlStr();
 			opmlStr += "</body></opml>";
@@ -140,7 +140,7 @@ public class BloglinesService implements OnlineRssService {
 	private boolean addLeafChannel(Channel channel) {
 		boolean ret = false;
 		Logger.log("addLeafChannel:"+channel.getTitle());
-		if (channel.getType() == 0) {
+		if (channel.getType() == Channel.CHANNEL_FOLDER) {
 			Logger.log("try to add channel folder in addLeafChannel, return");
 			return ret;
 		}
@@ -201,10 +201,10 @@ public class BloglinesService implements OnlineRssService {
 	
 	public boolean removeChannel(Channel channel) {
 		boolean ret = true;
-		if (channel.getType() == 1) {
+		if (channel.getType() == Channel.CHANNEL_RSS) {
 			ret = removeLeafChannel(channel);
 		}
-		else if (channel.getType() == 0){
+		else if (channel.getType() == Channel.CHANNEL_FOLDER){
 			Vector children = channel.getChildren();
 			Channel child = null;
 			boolean result = false;
@@ -222,7 +222,7 @@ public class BloglinesService implements OnlineRssService {
 	protected boolean removeLeafChannel(Channel channel) {
 		boolean ret = false;
 		Logger.log("removeLeafChannel:"+channel.getTitle());
-		if (channel.getType() == 0) {
+		if (channel.getType() == Channel.CHANNEL_FOLDER) {
 			Logger.log("try to remove channel folder in removeLeafChannel, return");
 			return ret;
 		}
@@ -254,7 +254,7 @@ public class BloglinesService implements OnlineRssService {
 	public boolean updateChannel(Channel channel) {
 		boolean ret = false;
 		Logger.log("updateChannel:"+channel.getTitle());
-		if (channel.getType() == 0) {
+		if (channel.getType() == Channel.CHANNEL_FOLDER) {
 			Logger.log("try to update channel folder, return");
 			return ret;
 		}
@@ -289,7 +289,7 @@ public class BloglinesService implements OnlineRssService {
 	protected boolean addLabel(Channel channel, String label) {
 		boolean ret = false;
 		Logger.log("addLabel:"+channel.getTitle());
-		if (channel.getType() == 0) {
+		if (channel.getType() == Channel.CHANNEL_FOLDER) {
 			Logger.log("try to label a channel folder, return");
 			return ret;
 		}
