@@ -163,10 +163,10 @@ public class GoogleReaderService implements OnlineRssService {
          boolean ret = false;
          // Type 1 is a single feed, added through the edit API. Type 0 is a folder, uploaded as
          // OPML. Any other type returns false without a request.
-         if (channel.getType()==1)
+         if (channel.getType()==Channel.CHANNEL_RSS)
          {
              ret=addLeafChannel(channel);
-         }else if (channel.getType()==0)
+         }else if (channel.getType()==Channel.CHANNEL_FOLDER)
          {
              String opmlStr="<?xml version=\"1.0\" encoding=\"utf-8\" ?><opml version=\"1.1\"><head><title>Rss</title></head><body>";
              opmlStr+=channel.toOpmlStr();
@@ -222,7 +222,7 @@ public class GoogleReaderService implements OnlineRssService {
          Logger.log("addLeafChannel:"+channel.getTitle());
          // Folders cannot be subscribed through the edit call, so they are rejected here before
          // any request is made.
-         if (channel.getType()==0)
+         if (channel.getType()==Channel.CHANNEL_FOLDER)
          {
              Logger.log("try to add channel folder in addLeafChannel, return");
              return ret;
@@ -303,10 +303,10 @@ public class GoogleReaderService implements OnlineRssService {
       */
      public boolean removeChannel(Channel channel) {
          boolean ret=true;
-         if (channel.getType()==1)
+         if (channel.getType()==Channel.CHANNEL_RSS)
          {
              ret=removeLeafChannel(channel);
-         }else if (channel.getType()==0)
+         }else if (channel.getType()==Channel.CHANNEL_FOLDER)
          {
              // Children are removed one at a time, and a failure does not stop the remaining ones.
              // The result is false if any child failed. An empty folder, or a type other than 0 or
@@ -335,7 +335,7 @@ public class GoogleReaderService implements OnlineRssService {
      protected boolean removeLeafChannel(Channel channel) {
          boolean ret = false;
          Logger.log("removeLeafChannel:"+channel.getTitle());
-         if (channel.getType()==0)
+         if (channel.getType()==Channel.CHANNEL_FOLDER)
          {
              Logger.log("try to remove channel folder in removeLeafChannel, return");
              return ret;
@@ -384,7 +384,7 @@ public class GoogleReaderService implements OnlineRssService {
      public boolean updateChannel(Channel channel) {
          boolean ret = false;
          Logger.log("updateChannel:"+channel.getTitle());
-         if (channel.getType()==0)
+         if (channel.getType()==Channel.CHANNEL_FOLDER)
          {
              Logger.log("try to update channel folder, return");
              return ret;
@@ -435,7 +435,7 @@ public class GoogleReaderService implements OnlineRssService {
      protected boolean addLabel(Channel channel, String label) {
          boolean ret=false;
          Logger.log("addLabel:"+channel.getTitle());
-         if (channel.getType()==0)
+         if (channel.getType()==Channel.CHANNEL_FOLDER)
          {
              Logger.log("try to label a channel folder, return");
              return ret;
