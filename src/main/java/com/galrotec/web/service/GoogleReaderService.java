@@ -443,11 +443,11 @@ public class GoogleReaderService implements OnlineRssService {
          PostMethod post;
          post = new PostMethod("/reader/api/0/subscription/edit");
  
-         String urlLabel=null;
+         String encodedLabel=null;
          try {
              // The label goes into the label id, which has the form user/<uid>/label/<label>, as
              // its UTF-8 bytes, which the form's ISO-8859-1 encoding passes on unchanged.
-             urlLabel=new String(label.getBytes("UTF-8"), "ISO-8859-1");
+             encodedLabel=new String(label.getBytes("UTF-8"), "ISO-8859-1");
          } catch (Exception e) {
              e.printStackTrace();
          }
@@ -458,7 +458,7 @@ public class GoogleReaderService implements OnlineRssService {
                  new NameValuePair("i", "null"),
                  new NameValuePair("ac", "edit"),
                  new NameValuePair("t", channel.getTitle()),
-                 new NameValuePair("a", "user/"+_uid+"/label/"+urlLabel),
+                 new NameValuePair("a", "user/"+_uid+"/label/"+encodedLabel),
                  new NameValuePair("T", _token) });
  
          try {
