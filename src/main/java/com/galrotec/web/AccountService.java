@@ -35,11 +35,7 @@ public class AccountService {
      * Returns null when no account is stored for the id.
      */
     public Account getAccount(String serviceId){
-        Object account = _accounts.get(serviceId);
-        if(account == null){
-            return null;
-        }
-        return (Account) account;
+        return (Account) _accounts.get(serviceId);
     }
 
     /**
@@ -150,8 +146,7 @@ public class AccountService {
     private String getAccountFile(){
         Configuration config = Configuration.getInstance();
         String dataPath = config.getData_path();
-        String accountFile = dataPath + File.separator + ACCOUNT_FILE_NAME;
-        return accountFile;
+        return dataPath + File.separator + ACCOUNT_FILE_NAME;
     }
 
     public String toXml(){
