@@ -47,8 +47,7 @@ public class RssSearchEngineFactory {
         if(_services == null){
             return null;
         }
-        Properties serviceAttrs = (Properties)_services.get(serviceId);
-        return serviceAttrs;
+        return (Properties)_services.get(serviceId);
     }
 
     /**
