@@ -56,11 +56,10 @@ public class OnlineRssServiceFactory {
             if(className != null){
                 try {
                     Class serviceClass = Class.forName(className);
-                    Class params[] = new Class[0];
                     // The named class must have a public static no-argument getInstance method
                     // returning an OnlineRssService. Any reflection or cast failure is printed,
                     // and null is returned.
-                    Method getInstance = serviceClass.getMethod("getInstance", params);
+                    Method getInstance = serviceClass.getMethod("getInstance");
                     service = (OnlineRssService)getInstance.invoke(null);
                 }
                 catch (Exception e) {
