@@ -74,7 +74,6 @@ public class BloglinesService implements OnlineRssService {
 		return ret;
 	}
 	public boolean addChannels(List list) {
-		boolean ret = false;
 		String opmlStr = "<?xml version=\"1.0\" encoding=\"utf-8\" ?><opml version=\"1.1\"><head><title>Rss</title></head><body>";
 		Iterator it = list.iterator();
 		Channel channel = null;
@@ -88,8 +87,7 @@ public class BloglinesService implements OnlineRssService {
 			}
 		}
 		opmlStr += "</body></opml>";
-		ret = uploadOpmlFile(opmlStr);
-		return ret;
+		return uploadOpmlFile(opmlStr);
 	}
 	
 	public boolean addChannel(Channel channel) {
