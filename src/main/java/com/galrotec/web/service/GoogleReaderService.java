@@ -134,7 +134,6 @@ public class GoogleReaderService implements OnlineRssService {
       * reader, please upload a opml file
       */
      public boolean addChannels(List list) {
-         boolean ret = false;
          // Every channel in the list goes into one OPML document and one upload. An empty list
          // uploads an empty body.
          String opmlStr="<?xml version=\"1.0\" encoding=\"utf-8\" ?><opml version=\"1.1\"><head><title>Rss</title></head><body>";
@@ -155,8 +154,7 @@ public class GoogleReaderService implements OnlineRssService {
          }
          opmlStr+="</body></opml>";
          
-         ret=uploadOpmlFile(opmlStr);
-         return ret;
+         return uploadOpmlFile(opmlStr);
      }
  
      public boolean addChannel(Channel channel) {
@@ -285,17 +283,14 @@ public class GoogleReaderService implements OnlineRssService {
       * TODO: not realized yet
       */
      public boolean markRead(Channel feed, NewsItem item) {
-         boolean ret=false;
-         
-         return ret;
+         return false;
      }
  
      /**
       * TODO: not realized yet
       */
      public boolean removeChannels(List list) {
-         boolean ret=false;
-         return ret;
+         return false;
      }
  
      /**
