@@ -134,7 +134,6 @@ public class GoogleReaderService implements OnlineRssService {
       * reader, please upload a opml file
       */
      public boolean addChannels(List list) {
-         boolean ret = false;
          // Every channel in the list goes into one OPML document and one upload. An empty list
          // uploads an empty body.
          String opmlStr="<?xml version=\"1.0\" encoding=\"utf-8\" ?><opml version=\"1.1\"><head><title>Rss</title></head><body>";
@@ -155,18 +154,17 @@ public class GoogleReaderService implements OnlineRssService {
          }
          opmlStr+="</body></opml>";
          
-         ret=uploadOpmlFile(opmlStr);
-         return ret;
+         return uploadOpmlFile(opmlStr);
      }
  
      public boolean addChannel(Channel channel) {
          boolean ret = false;
          // Type 1 is a single feed, added through the edit API. Type 0 is a folder, uploaded as
          // OPML. Any other type returns false without a request.
-         if (channel.getType()==1)
+         if (channel.getType()==Channel.CHANNEL_RSS)
          {
              ret=addLeafChannel(channel);
-         }else if (channel.getType()==0)
+         }else if (channel.getType()==Channel.CHANNEL_FOLDER)
          {
              String opmlStr="<?xml version=\"1.0\" encoding=\"utf-8\" ?><opml version=\"1.1\"><head><title>Rss</title></head><body>";
              opmlStr+=channel.toOpmlStr();
@@ -222,7 +220,7 @@ public class GoogleReaderService implements OnlineRssService {
          Logger.log("addLeafChannel:"+channel.getTitle());
          // Folders cannot be subscribed through the edit call, so they are rejected here before
          // any request is made.
-         if (channel.getType()==0)
+         if (channel.getType()==Channel.CHANNEL_FOLDER)
          {
              Logger.log("try to add channel folder in addLeafChannel, return");
              return ret;
@@ -285,17 +283,14 @@ public class GoogleReaderService implements OnlineRssService {
       * TODO: not realized yet
       */
      public boolean markRead(Channel feed, NewsItem item) {
-         boolean ret=false;
-         
-         return ret;
+         return false;
      }
  
      /**
       * TODO: not realized yet
       */
      public boolean removeChannels(List list) {
-         boolean ret=false;
-         return ret;
+         return false;
      }
  
      /**
@@ -303,10 +298,10 @@ public class GoogleReaderService implements OnlineRssService {
       */
      public boolean removeChannel(Channel channel) {
          boolean ret=true;
-         if (channel.getType()==1)
+         if (channel.getType()==Channel.CHANNEL_RSS)
          {
              ret=removeLeafChannel(channel);
-         }else if (channel.getType()==0)
+         }else if (channel.getType()==Channel.CHANNEL_FOLDER)
          {
              // Children are removed one at a time, and a failure does not stop the remaining ones.
              // The result is false if any child failed. An empty folder, or a type other than 0 or
@@ -335,7 +330,7 @@ public class GoogleReaderService implements OnlineRssService {
      protected boolean removeLeafChannel(Channel channel) {
          boolean ret = false;
          Logger.log("removeLeafChannel:"+channel.getTitle());
-         if (channel.getType()==0)
+         if (channel.getType()==Channel.CHANNEL_FOLDER)
          {
              Logger.log("try to remove channel folder in removeLeafChannel, return");
              return ret;
@@ -384,7 +379,7 @@ public class GoogleReaderService implements OnlineRssService {
      public boolean updateChannel(Channel channel) {
          boolean ret = false;
          Logger.log("updateChannel:"+channel.getTitle());
-         if (channel.getType()==0)
+         if (channel.getType()==Channel.CHANNEL_FOLDER)
          {
              Logger.log("try to update channel folder, return");
              return ret;
@@ -435,7 +430,7 @@ public class GoogleReaderService implements OnlineRssService {
      protected boolean addLabel(Channel channel, String label) {
          boolean ret=false;
          Logger.log("addLabel:"+channel.getTitle());
-         if (channel.getType()==0)
+         if (channel.getType()==Channel.CHANNEL_FOLDER)
          {
              Logger.log("try to label a channel folder, return");
              return ret;
@@ -443,11 +438,11 @@ public class GoogleReaderService implements OnlineRssService {
          PostMethod post;
          post = new PostMethod("/reader/api/0/subscription/edit");
  
-         String urlLabel=null;
+         String encodedLabel=null;
          try {
              // The label goes into the label id, which has the form user/<uid>/label/<label>, as
              // its UTF-8 bytes, which the form's ISO-8859-1 encoding passes on unchanged.
-             urlLabel=new String(label.getBytes("UTF-8"), "ISO-8859-1");
+             encodedLabel=new String(label.getBytes("UTF-8"), "ISO-8859-1");
          } catch (Exception e) {
              e.printStackTrace();
          }
@@ -458,7 +453,7 @@ public class GoogleReaderService implements OnlineRssService {
                  new NameValuePair("i", "null"),
                  new NameValuePair("ac", "edit"),
                  new NameValuePair("t", channel.getTitle()),
-                 new NameValuePair("a", "user/"+_uid+"/label/"+urlLabel),
+                 new NameValuePair("a", "user/"+_uid+"/label/"+encodedLabel),
                  new NameValuePair("T", _token) });
  
          try {
