@@ -164,7 +164,7 @@ public class TypeAheadController{
 	 */
 	private Shell getPopup(){
 		if(popupShell==null){
-			popupShell = new Shell(Display.getDefault(),537149448);
+			popupShell = new Shell(Display.getDefault(),SWT.NO_TRIM | SWT.ON_TOP | SWT.NO_BACKGROUND | SWT.DOUBLE_BUFFERED);
 			Rectangle b = input.getInputBounds();
 			popupShell.setLocation(b.x,b.y+b.height+TOP_MARGIN);
 			popupShell.addPaintListener(new PaintListener(){
