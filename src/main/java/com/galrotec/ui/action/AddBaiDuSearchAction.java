@@ -52,7 +52,7 @@ public class AddBaiDuSearchAction extends ActionAdapter {
 				
 				if (addDlg.getResult() != null) {
 					Channel channel = new Channel();
-					channel.setType(1);
+					channel.setType(Channel.CHANNEL_RSS);
 					int interval = 0;
 					channel.setTitle(addDlg.getTitle());
 					try {
@@ -76,7 +76,7 @@ public class AddBaiDuSearchAction extends ActionAdapter {
 					// a selected non-group item is replaced by its parent group
 					if (parentItem!=null) {
 						Channel parentChannel = (Channel)parentItem.getData();
-						if (parentChannel.getType()!=0) {
+						if (parentChannel.getType()!=Channel.CHANNEL_FOLDER) {
 							parentItem = parentItem.getParentItem();
 						}
 					}

@@ -41,12 +41,12 @@ public class ChannelAddAction extends ActionAdapter {
 				
 				addDlg.setText(RssReader.getResourceString("ChannelAddDialog.title"));
 				// Type 1 is preselected, but the user's choice is read back and replaces it.
-				addDlg.setChannelType(1);
+				addDlg.setChannelType(Channel.CHANNEL_RSS);
 				addDlg.open();
 				
 				if (addDlg.getResult() != null) {
 					Channel channel = new Channel();
-					channel.setType(1);
+					channel.setType(Channel.CHANNEL_RSS);
 					int interval = 0;
 					channel.setTitle(addDlg.getTitle());
 					try {
@@ -67,10 +67,10 @@ public class ChannelAddAction extends ActionAdapter {
 					}	
 					channel.setXmlUrl(addDlg.getUrl());
 					channel.setNeedPrompt(addDlg.isNeedPrompt());
-					// Overrides the setType(1) above with the dialog's choice.
+					// Overrides the setType(Channel.CHANNEL_RSS) above with the dialog's choice.
 					channel.setType(addDlg.getChannelType());
 					// only type 2 channels keep a template id
-					if (addDlg.getChannelType()==2) {
+					if (addDlg.getChannelType()==Channel.CHANNEL_HTML) {
 						channel.setTemplateId(addDlg.getTemplateId());
 					} else {
 						channel.setTemplateId(null);
@@ -78,7 +78,7 @@ public class ChannelAddAction extends ActionAdapter {
 					
 					if (parentItem!=null) {
 						Channel parentChannel = (Channel)parentItem.getData();
-						if (parentChannel.getType()!=0) {
+						if (parentChannel.getType()!=Channel.CHANNEL_FOLDER) {
 							parentItem = parentItem.getParentItem();
 						}
 					}
@@ -97,7 +97,7 @@ public class ChannelAddAction extends ActionAdapter {
 		if (context.get("selectedItem") != null) {
 			TreeItem item = (TreeItem)context.get("selectedItem");
 			Channel channel = (Channel)item.getData();
-			if (channel.getType() == 0) {
+			if (channel.getType() == Channel.CHANNEL_FOLDER) {
 				return true;
 			}
 		}

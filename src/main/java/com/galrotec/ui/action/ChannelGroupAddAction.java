@@ -36,7 +36,7 @@ public class ChannelGroupAddAction extends ActionAdapter {
 				// used.
 				if (parentItem!=null){
 					Channel parentChannel = (Channel)parentItem.getData();
-					if (parentChannel.getType()!=0)
+					if (parentChannel.getType()!=Channel.CHANNEL_FOLDER)
 						parentItem = parentItem.getParentItem();
 				}
 				treeview.addTreeItem(parentItem, channel);
@@ -54,7 +54,7 @@ public class ChannelGroupAddAction extends ActionAdapter {
 		if (context.get("selectedItem")!=null){
 			TreeItem item = (TreeItem)context.get("selectedItem");
 			Channel channel=(Channel)item.getData();
-			if (channel.getType()==0){
+			if (channel.getType()==Channel.CHANNEL_FOLDER){
 				return true;
 			}else{
 				return false;

@@ -38,7 +38,7 @@ public class ChannelPropertyAction extends ActionAdapter {
 			channel = (Channel)item.getData();
 			treeview = (ChannelTreeView)context.get("source");
 			// type 0 is a group, anything else a single channel
-			if (channel.getType()!=0) {
+			if (channel.getType()!=Channel.CHANNEL_FOLDER) {
 				ChannelDialog channelDlg = new ChannelDialog(treeview.getTree().getShell());
 				channelDlg.setTitle(channel.getTitle());
 				channelDlg.setUrl(channel.getXmlUrl());
@@ -50,7 +50,7 @@ public class ChannelPropertyAction extends ActionAdapter {
 				channelDlg.setLastRefreshTime(DateFormat.getTimeInstance(DateFormat.LONG).format(new Date(channel.getLastRefreshTime())));
 				channelDlg.setNeedPrompt(channel.isNeedPrompt());
 				channelDlg.setChannelType(channel.getType());
-				if (channel.getType() == 2) {
+				if (channel.getType() == Channel.CHANNEL_HTML) {
 					channelDlg.setTemplateId(channel.getTemplateId());
 				}
 				
@@ -85,7 +85,7 @@ public class ChannelPropertyAction extends ActionAdapter {
 					channel.setNeedPrompt(channelDlg.isNeedPrompt());
 					channel.setType(channelDlg.getChannelType());
 					// Only type 2 keeps a template id; changing to any other type clears it.
-					if (channel.getType() == 2) {
+					if (channel.getType() == Channel.CHANNEL_HTML) {
 						channel.setTemplateId(channelDlg.getTemplateId());
 					} else {
 						channel.setTemplateId(null);

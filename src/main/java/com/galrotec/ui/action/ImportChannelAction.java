@@ -38,7 +38,7 @@ public class ImportChannelAction extends ActionAdapter {
 			item = (TreeItem)context.get("selectedItem");
 			if (item != null) {
 				channel = (Channel)item.getData();
-				if (channel.getType()!=0) {
+				if (channel.getType()!=Channel.CHANNEL_FOLDER) {
 					item = item.getParentItem();
 				}
 			}
@@ -74,7 +74,7 @@ public class ImportChannelAction extends ActionAdapter {
 		if (context.get("selectedItem") != null) {
 			TreeItem item = (TreeItem)context.get("selectedItem");
 			Channel channel = (Channel)item.getData();
-			if (channel.getType()!=0) {
+			if (channel.getType()!=Channel.CHANNEL_FOLDER) {
 				return false;
 			}
 		}
