@@ -30,7 +30,7 @@ public class CollapseAllAction extends ActionAdapter {
     ChannelTreeView treeview = null;
     treeview = (ChannelTreeView) context.get("source");
     // view mode 0 is the tree view
-    if (treeview.getViewMode() == 0) {
+    if (treeview.getViewMode() == ChannelTreeView.TREE_MODE) {
       return true;
     }
     return false;    
