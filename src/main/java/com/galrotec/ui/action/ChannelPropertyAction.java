@@ -90,7 +90,7 @@ public class ChannelPropertyAction extends ActionAdapter {
 					} else {
 						channel.setTemplateId(null);
 					}
-					treeview.updateTreeItem(item);;
+					treeview.updateTreeItem(item);
 				}
 				Logger.log("get:" + channelDlg.getTitle() + ":" + channelDlg.getUrl());
 			} else {
