@@ -138,8 +138,8 @@ public class TypeAheadController{
 	/**
 	 * true places and sizes the popup below the input and shows it; false hides it if it exists.
 	 */
-	private void showDropDown(boolean flag){
-		if(!flag){
+	private void showDropDown(boolean show){
+		if(!show){
 			if(popupShell!=null&&!popupShell.isDisposed()){
 				popupShell.setVisible(false);
 				isShowing = false;
