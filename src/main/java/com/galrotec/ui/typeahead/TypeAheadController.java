@@ -225,25 +225,25 @@ public class TypeAheadController{
 	private Point getSize(){
 		Point ret = null;
 		int maxwidth = 0;
-		int maxheigh = 0;
+		int maxheight = 0;
 		int currentwidth = 0;
-		int currentheigh = 0;
+		int currentheight = 0;
 		// The GC is created only to measure text and is disposed before returning.
 		GC gc = new GC(Display.getDefault());
 		if(items!=null){
 			for(int i=0;i<items.length;i++){
 				ret = gc.textExtent(dataprovider.getText(items[i]));
 				currentwidth = ret.x;
-				currentheigh = ret.y;
+				currentheight = ret.y;
 				if(maxwidth<currentwidth){
 					maxwidth = currentwidth;
 				}
-				if(maxheigh<currentheigh){
-					maxheigh = currentheigh;
+				if(maxheight<currentheight){
+					maxheight = currentheight;
 				}
 			}
 			// Three items 40, 55 and 30 pixels wide and 15 high give 58 by 48.
-			ret = new Point(maxwidth+LEFT_MARGIN+RIGHT_MARGIN,maxheigh*items.length+TOP_MARGIN+BOTTOM_MARGIN);
+			ret = new Point(maxwidth+LEFT_MARGIN+RIGHT_MARGIN,maxheight*items.length+TOP_MARGIN+BOTTOM_MARGIN);
 		}
 		gc.dispose();
 		return ret;
