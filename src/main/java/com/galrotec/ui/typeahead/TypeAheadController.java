@@ -176,20 +176,20 @@ public class TypeAheadController{
 						Point size = popupShell.getSize();
 						// Each row gets an equal share of the shell height; a 63-pixel shell with
 						// 3 items gives 21 pixels a row.
-						int hei = size.y/items.length;
+						int rowHeight = size.y/items.length;
 						for(int i=0;i<items.length;i++){
 							// The selected row is skipped here and drawn last over its highlight
 							// band.
 							if(i!=currentSel)
-								e.gc.drawText(dataprovider.getText(items[i]),LEFT_MARGIN,hei*i+TOP_MARGIN);
+								e.gc.drawText(dataprovider.getText(items[i]),LEFT_MARGIN,rowHeight*i+TOP_MARGIN);
 						}
 						Rectangle rec = new Rectangle(0,0,e.width-1,e.height-1);
 						e.gc.drawRectangle(rec);
 						if(currentSel<items.length){
 							e.gc.setBackground(Display.getDefault().getSystemColor(SWT.COLOR_LIST_SELECTION));
-							e.gc.fillRectangle(RIGHT_MARGIN,TOP_MARGIN+hei*currentSel,e.width-2,hei);
+							e.gc.fillRectangle(RIGHT_MARGIN,TOP_MARGIN+rowHeight*currentSel,e.width-2,rowHeight);
 							e.gc.setForeground(Display.getDefault().getSystemColor(SWT.COLOR_LIST_SELECTION_TEXT));
-							e.gc.drawText(dataprovider.getText(items[currentSel]),LEFT_MARGIN,hei*currentSel+TOP_MARGIN);
+							e.gc.drawText(dataprovider.getText(items[currentSel]),LEFT_MARGIN,rowHeight*currentSel+TOP_MARGIN);
 						}
 					}
 				}
