@@ -90,8 +90,8 @@ public class TextTypeAheadInputProvider implements TypeAheadInputProvider {
 				
 				Text temp = TextTypeAheadInputProvider.this.text;
 				Rectangle b = temp.getBounds();
-				Point x = temp.getParent().toDisplay(b.x,b.y);
-				Rectangle rec = new Rectangle(x.x,x.y,b.width,b.height);
+				Point location = temp.getParent().toDisplay(b.x,b.y);
+				Rectangle rec = new Rectangle(location.x,location.y,b.width,b.height);
 				notifyInputBoundsChanged(rec);
 			}
 			
@@ -130,8 +130,8 @@ public class TextTypeAheadInputProvider implements TypeAheadInputProvider {
 	 */
 	public Rectangle getInputBounds() {
 		Rectangle b = text.getBounds();
-		Point x = text.getParent().toDisplay(b.x,b.y);
-		Rectangle rec = new Rectangle(x.x,x.y,b.width,b.height);
+		Point location = text.getParent().toDisplay(b.x,b.y);
+		Rectangle rec = new Rectangle(location.x,location.y,b.width,b.height);
 		return rec;
 	}
 	/**
