@@ -91,8 +91,7 @@ public class TextTypeAheadInputProvider implements TypeAheadInputProvider {
 				Text temp = TextTypeAheadInputProvider.this.text;
 				Rectangle b = temp.getBounds();
 				Point location = temp.getParent().toDisplay(b.x,b.y);
-				Rectangle rec = new Rectangle(location.x,location.y,b.width,b.height);
-				notifyInputBoundsChanged(rec);
+				notifyInputBoundsChanged(new Rectangle(location.x,location.y,b.width,b.height));
 			}
 			
 		};
@@ -131,8 +130,7 @@ public class TextTypeAheadInputProvider implements TypeAheadInputProvider {
 	public Rectangle getInputBounds() {
 		Rectangle b = text.getBounds();
 		Point location = text.getParent().toDisplay(b.x,b.y);
-		Rectangle rec = new Rectangle(location.x,location.y,b.width,b.height);
-		return rec;
+		return new Rectangle(location.x,location.y,b.width,b.height);
 	}
 	/**
 	 * Each listener gets the one callback that matches the key code; unknown codes are ignored.
