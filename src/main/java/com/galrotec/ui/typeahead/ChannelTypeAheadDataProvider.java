@@ -14,7 +14,7 @@ public class ChannelTypeAheadDataProvider implements TypeAheadDataProvider {
 		this.model = model;
 	}
 	
-	public Object[] getData(String data) {
+	public Object[] getData(String str) {
 		ArrayList list = new ArrayList();
 		if(model!=null){
 			Vector channels = model.getAllChannels2();
@@ -23,7 +23,7 @@ public class ChannelTypeAheadDataProvider implements TypeAheadDataProvider {
 				channel = (Channel)channels.get(i);
 				// Matching is a case-insensitive substring test, so typing "new" matches a title
 				// like "Daily News"; an empty string matches every channel.
-				if(channel.getTitle().toLowerCase().indexOf(data.toLowerCase())>=0)
+				if(channel.getTitle().toLowerCase().indexOf(str.toLowerCase())>=0)
 					list.add(channel);
 			}
 		}
