@@ -90,9 +90,8 @@ public class TextTypeAheadInputProvider implements TypeAheadInputProvider {
 				
 				Text temp = TextTypeAheadInputProvider.this.text;
 				Rectangle b = temp.getBounds();
-				Point x = temp.getParent().toDisplay(b.x,b.y);
-				Rectangle rec = new Rectangle(x.x,x.y,b.width,b.height);
-				notifyInputBoundsChanged(rec);
+				Point location = temp.getParent().toDisplay(b.x,b.y);
+				notifyInputBoundsChanged(new Rectangle(location.x,location.y,b.width,b.height));
 			}
 			
 		};
@@ -130,9 +129,8 @@ public class TextTypeAheadInputProvider implements TypeAheadInputProvider {
 	 */
 	public Rectangle getInputBounds() {
 		Rectangle b = text.getBounds();
-		Point x = text.getParent().toDisplay(b.x,b.y);
-		Rectangle rec = new Rectangle(x.x,x.y,b.width,b.height);
-		return rec;
+		Point location = text.getParent().toDisplay(b.x,b.y);
+		return new Rectangle(location.x,location.y,b.width,b.height);
 	}
 	/**
 	 * Each listener gets the one callback that matches the key code; unknown codes are ignored.

@@ -138,8 +138,8 @@ public class TypeAheadController{
 	/**
 	 * true places and sizes the popup below the input and shows it; false hides it if it exists.
 	 */
-	private void showDropDown(boolean flag){
-		if(!flag){
+	private void showDropDown(boolean show){
+		if(!show){
 			if(popupShell!=null&&!popupShell.isDisposed()){
 				popupShell.setVisible(false);
 				isShowing = false;
@@ -164,7 +164,7 @@ public class TypeAheadController{
 	 */
 	private Shell getPopup(){
 		if(popupShell==null){
-			popupShell = new Shell(Display.getDefault(),537149448);
+			popupShell = new Shell(Display.getDefault(),SWT.NO_TRIM | SWT.ON_TOP | SWT.NO_BACKGROUND | SWT.DOUBLE_BUFFERED);
 			Rectangle b = input.getInputBounds();
 			popupShell.setLocation(b.x,b.y+b.height+TOP_MARGIN);
 			popupShell.addPaintListener(new PaintListener(){
@@ -176,20 +176,20 @@ public class TypeAheadController{
 						Point size = popupShell.getSize();
 						// Each row gets an equal share of the shell height; a 63-pixel shell with
 						// 3 items gives 21 pixels a row.
-						int hei = size.y/items.length;
+						int rowHeight = size.y/items.length;
 						for(int i=0;i<items.length;i++){
 							// The selected row is skipped here and drawn last over its highlight
 							// band.
 							if(i!=currentSel)
-								e.gc.drawText(dataprovider.getText(items[i]),LEFT_MARGIN,hei*i+TOP_MARGIN);
+								e.gc.drawText(dataprovider.getText(items[i]),LEFT_MARGIN,rowHeight*i+TOP_MARGIN);
 						}
 						Rectangle rec = new Rectangle(0,0,e.width-1,e.height-1);
 						e.gc.drawRectangle(rec);
 						if(currentSel<items.length){
 							e.gc.setBackground(Display.getDefault().getSystemColor(SWT.COLOR_LIST_SELECTION));
-							e.gc.fillRectangle(RIGHT_MARGIN,TOP_MARGIN+hei*currentSel,e.width-2,hei);
+							e.gc.fillRectangle(RIGHT_MARGIN,TOP_MARGIN+rowHeight*currentSel,e.width-2,rowHeight);
 							e.gc.setForeground(Display.getDefault().getSystemColor(SWT.COLOR_LIST_SELECTION_TEXT));
-							e.gc.drawText(dataprovider.getText(items[currentSel]),LEFT_MARGIN,hei*currentSel+TOP_MARGIN);
+							e.gc.drawText(dataprovider.getText(items[currentSel]),LEFT_MARGIN,rowHeight*currentSel+TOP_MARGIN);
 						}
 					}
 				}
@@ -225,25 +225,25 @@ public class TypeAheadController{
 	private Point getSize(){
 		Point ret = null;
 		int maxwidth = 0;
-		int maxheigh = 0;
+		int maxheight = 0;
 		int currentwidth = 0;
-		int currentheigh = 0;
+		int currentheight = 0;
 		// The GC is created only to measure text and is disposed before returning.
 		GC gc = new GC(Display.getDefault());
 		if(items!=null){
 			for(int i=0;i<items.length;i++){
 				ret = gc.textExtent(dataprovider.getText(items[i]));
 				currentwidth = ret.x;
-				currentheigh = ret.y;
+				currentheight = ret.y;
 				if(maxwidth<currentwidth){
 					maxwidth = currentwidth;
 				}
-				if(maxheigh<currentheigh){
-					maxheigh = currentheigh;
+				if(maxheight<currentheight){
+					maxheight = currentheight;
 				}
 			}
 			// Three items 40, 55 and 30 pixels wide and 15 high give 58 by 48.
-			ret = new Point(maxwidth+LEFT_MARGIN+RIGHT_MARGIN,maxheigh*items.length+TOP_MARGIN+BOTTOM_MARGIN);
+			ret = new Point(maxwidth+LEFT_MARGIN+RIGHT_MARGIN,maxheight*items.length+TOP_MARGIN+BOTTOM_MARGIN);
 		}
 		gc.dispose();
 		return ret;
