@@ -149,7 +149,7 @@ public class ChannelTreeView implements ChannelsModelListener, ChannelListener {
                 Channel ch=(Channel)ti.getData();
                 if(ch.getType()==0){
                     ti.setImage(IconCache.stockImages[5]);
-                    ((Channel)ti.getData()).setExpanded(true);
+                    ch.setExpanded(true);
                 }
             }
             public void treeCollapsed(TreeEvent event) {
@@ -157,7 +157,7 @@ public class ChannelTreeView implements ChannelsModelListener, ChannelListener {
                 Channel ch=(Channel)ti.getData();
                 if(ch.getType()==0){
                     ti.setImage(IconCache.stockImages[2]);
-                    ((Channel)ti.getData()).setExpanded(false);
+                    ch.setExpanded(false);
                 }
             }
             
@@ -1059,7 +1059,7 @@ public class ChannelTreeView implements ChannelsModelListener, ChannelListener {
                 
         // The change can arrive from any thread. The item is looked up again on the UI thread,
         // because the tree may have been rebuilt in the meantime.
-        final Channel channel=(Channel)e.getSource();
+        final Channel channel=e.getSource();
         final ChannelChangeEvent be=e;
         Display.getDefault().asyncExec(new Runnable(){
             public void run() {
