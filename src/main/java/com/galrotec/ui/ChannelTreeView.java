@@ -31,7 +31,6 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.Hashtable;
-import java.util.List;
 import java.util.Vector;
 
 import org.eclipse.swt.SWT;
@@ -302,8 +301,7 @@ public class ChannelTreeView implements ChannelsModelListener, ChannelListener {
      */
     protected void generateAlphaSortTree(){
         Vector channels=model.getAllChannels();
-        List list=channels;
-        Collections.sort(list,new ChannelComparatorAlpha());
+        Collections.sort(channels,new ChannelComparatorAlpha());
         Channel tempChannel=null;
         for(int i=0;i<channels.size();i++){
             tempChannel=(Channel)channels.get(i);
@@ -320,8 +318,7 @@ public class ChannelTreeView implements ChannelsModelListener, ChannelListener {
      */
     protected void generateHitDownTree(){
         Vector channels=model.getAllChannels();
-        List list=channels;
-        Collections.sort(list,new ChannelComparatorUseRatio());
+        Collections.sort(channels,new ChannelComparatorUseRatio());
         Channel tempChannel=null;
         for(int i=channels.size()-1;i>=0;i--){
             tempChannel=(Channel)channels.get(i);
@@ -339,8 +336,7 @@ public class ChannelTreeView implements ChannelsModelListener, ChannelListener {
      */
     protected void generateHitUpTree(){
         Vector channels=model.getAllChannels();
-        List list=channels;
-        Collections.sort(list,new ChannelComparatorUseRatio());
+        Collections.sort(channels,new ChannelComparatorUseRatio());
         Channel tempChannel=null;
         for(int i=0;i<channels.size();i++){
             tempChannel=(Channel)channels.get(i);
@@ -357,8 +353,7 @@ public class ChannelTreeView implements ChannelsModelListener, ChannelListener {
      */
     protected void generateRefreshTree(){
         Vector channels=model.getAllChannels();
-        List list=channels;
-        Collections.sort(list,new ChannelComparatorRefresh());
+        Collections.sort(channels,new ChannelComparatorRefresh());
         Channel tempChannel=null;
         for(int i=channels.size()-1;i>=0;i--){
             tempChannel=(Channel)channels.get(i);
@@ -374,8 +369,7 @@ public class ChannelTreeView implements ChannelsModelListener, ChannelListener {
      */
     protected void generateUnreadHit(){
         Vector channels=model.getAllChannels();
-        List list=channels;
-        Collections.sort(list,new ChannelComparatorUseRatio());
+        Collections.sort(channels,new ChannelComparatorUseRatio());
         Channel tempChannel=null;
         for(int i=channels.size()-1;i>=0;i--){
             tempChannel=(Channel)channels.get(i);
