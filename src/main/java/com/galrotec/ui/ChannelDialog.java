@@ -105,7 +105,7 @@ public class ChannelDialog extends Dialog {
 
 		needPrompt = true;
 		
-		channelType = 1;
+		channelType = Channel.CHANNEL_RSS;
 	}
 
 	public ChannelDialog(Shell parent) {
@@ -384,7 +384,7 @@ public class ChannelDialog extends Dialog {
 						
 						// A template id is taken only for type 2 with a selected entry. Otherwise
 						// the previous templateId is kept.
-						if( channelType == 2)
+						if( channelType == Channel.CHANNEL_HTML)
 							if( templateCmb.getSelectionIndex() >= 0)
 								templateId = (String) templateIds.get(templateCmb.getSelectionIndex());
 
@@ -415,7 +415,7 @@ public class ChannelDialog extends Dialog {
 			}
 		}
 		// templates only apply to channel type 2
-		if( channelType != 2)
+		if( channelType != Channel.CHANNEL_HTML)
 		{
 			templateCmb.setEnabled(false);
 			createTemplateBtn.setEnabled(false);
@@ -473,7 +473,7 @@ public class ChannelDialog extends Dialog {
 			// while the title loads.
 			Thread getTitleThread = new Thread() {
 				public void run() {
-					Document doc = Util.getDocument(url,1);
+					Document doc = Util.getDocument(url,Channel.CHANNEL_RSS);
 					final ChannelDocument channelDoc = ChannelDocument
 							.parseChannelDocument(doc);
 					if (channelDoc != null) {

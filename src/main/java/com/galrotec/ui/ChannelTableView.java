@@ -103,7 +103,7 @@ public class ChannelTableView implements ChannelListener {
 				int index = event.index;
 				NewsItem ni = null;
 				Date zeroDate = new Date(0); //ms
-				if (ChannelTableView.this.channel.getType()!=0){
+				if (ChannelTableView.this.channel.getType()!=Channel.CHANNEL_FOLDER){
 					// items are shown newest first; a row being removed comes with index -1
 					int idx=newsItems.size()-1-index;
 					if (index>=0 && idx>=0){
@@ -158,7 +158,7 @@ public class ChannelTableView implements ChannelListener {
 
 		this.channel = channel;
 		if (channel != null) {
-			if (channel.getType() != 0){
+			if (channel.getType() != Channel.CHANNEL_FOLDER){
 				update();
 			}
 		}
@@ -333,7 +333,7 @@ public class ChannelTableView implements ChannelListener {
 		
 		newsItems = null;
 		int count = 0;
-		if (channel.getType() != 0){
+		if (channel.getType() != Channel.CHANNEL_FOLDER){
 			if (Configuration.getInstance().getShowRangeType() > 0){
 				Date sd = null;
 				switch(Configuration.getInstance().getShowRangeType()){
@@ -379,7 +379,7 @@ public class ChannelTableView implements ChannelListener {
 		Display.getDefault().asyncExec(new Runnable() {
 			public void run() {
 				table.removeAll();
-				if (channel.getType() != 0){
+				if (channel.getType() != Channel.CHANNEL_FOLDER){
 					table.setItemCount(fcount);
 				}
 				updateToolbar();

@@ -146,7 +146,7 @@ public class ChannelTreeView implements ChannelsModelListener, ChannelListener {
             public void treeExpanded(TreeEvent event) {
                 TreeItem ti=(TreeItem)event.item;
                 Channel ch=(Channel)ti.getData();
-                if(ch.getType()==0){
+                if(ch.getType()==Channel.CHANNEL_FOLDER){
                     ti.setImage(IconCache.stockImages[5]);
                     ch.setExpanded(true);
                 }
@@ -154,7 +154,7 @@ public class ChannelTreeView implements ChannelsModelListener, ChannelListener {
             public void treeCollapsed(TreeEvent event) {
                 TreeItem ti=(TreeItem)event.item;
                 Channel ch=(Channel)ti.getData();
-                if(ch.getType()==0){
+                if(ch.getType()==Channel.CHANNEL_FOLDER){
                     ti.setImage(IconCache.stockImages[2]);
                     ch.setExpanded(false);
                 }
@@ -305,7 +305,7 @@ public class ChannelTreeView implements ChannelsModelListener, ChannelListener {
         Channel tempChannel=null;
         for(int i=0;i<channels.size();i++){
             tempChannel=(Channel)channels.get(i);
-            if(tempChannel.getType()==0)continue;
+            if(tempChannel.getType()==Channel.CHANNEL_FOLDER)continue;
             TreeItem ti=new TreeItem(tree,SWT.NONE);
             channelToTreeitem.put(tempChannel,ti);
             ti.setData(tempChannel);
@@ -322,7 +322,7 @@ public class ChannelTreeView implements ChannelsModelListener, ChannelListener {
         Channel tempChannel=null;
         for(int i=channels.size()-1;i>=0;i--){
             tempChannel=(Channel)channels.get(i);
-            if(tempChannel.getType()==0)continue;
+            if(tempChannel.getType()==Channel.CHANNEL_FOLDER)continue;
             TreeItem ti=new TreeItem(tree,SWT.NONE);
             channelToTreeitem.put(tempChannel,ti);
             ti.setData(tempChannel);
@@ -340,7 +340,7 @@ public class ChannelTreeView implements ChannelsModelListener, ChannelListener {
         Channel tempChannel=null;
         for(int i=0;i<channels.size();i++){
             tempChannel=(Channel)channels.get(i);
-            if(tempChannel.getType()==0)continue;
+            if(tempChannel.getType()==Channel.CHANNEL_FOLDER)continue;
             TreeItem ti=new TreeItem(tree,SWT.NONE);
             channelToTreeitem.put(tempChannel,ti);
             ti.setData(tempChannel);
@@ -357,7 +357,7 @@ public class ChannelTreeView implements ChannelsModelListener, ChannelListener {
         Channel tempChannel=null;
         for(int i=channels.size()-1;i>=0;i--){
             tempChannel=(Channel)channels.get(i);
-            if(tempChannel.getType()==0)continue;
+            if(tempChannel.getType()==Channel.CHANNEL_FOLDER)continue;
             TreeItem ti=new TreeItem(tree,SWT.NONE);
             channelToTreeitem.put(tempChannel,ti);
             ti.setData(tempChannel);
@@ -373,7 +373,7 @@ public class ChannelTreeView implements ChannelsModelListener, ChannelListener {
         Channel tempChannel=null;
         for(int i=channels.size()-1;i>=0;i--){
             tempChannel=(Channel)channels.get(i);
-            if(tempChannel.getType()==0)continue;
+            if(tempChannel.getType()==Channel.CHANNEL_FOLDER)continue;
             if(!tempChannel.isRead()){
                 TreeItem ti=new TreeItem(tree,SWT.NONE);
                 channelToTreeitem.put(tempChannel,ti);
@@ -644,7 +644,7 @@ public class ChannelTreeView implements ChannelsModelListener, ChannelListener {
     
     protected void populateTreeFromChannel(Channel channel,TreeItem ti){
         // type 0 is a channel group holding child channels
-        if(channel.getType()==0){
+        if(channel.getType()==Channel.CHANNEL_FOLDER){
             // Group label shows the number of direct children, e.g. "News(3)".
             ti.setText(channel.getTitle()+"("+channel.getChildren().size()+")");
             if(channel.isExpanded()){
@@ -661,7 +661,7 @@ public class ChannelTreeView implements ChannelsModelListener, ChannelListener {
                 newTi=new TreeItem(ti,SWT.NONE);
                 channelToTreeitem.put(tempChannel,newTi);
                 newTi.setData(tempChannel);
-                if(tempChannel.getType()==0){
+                if(tempChannel.getType()==Channel.CHANNEL_FOLDER){
                     newTi.setText(tempChannel.getTitle()+"("+tempChannel.getChildren().size()+")");
                     if(!tempChannel.isExpanded()){
                         newTi.setImage(IconCache.stockImages[2]);
@@ -763,7 +763,7 @@ public class ChannelTreeView implements ChannelsModelListener, ChannelListener {
 
     public void removeTreeItem(TreeItem ti){
         Channel ch=(Channel)ti.getData();
-        if(ch.getType()==0){
+        if(ch.getType()==Channel.CHANNEL_FOLDER){
             TreeItem items[]=ti.getItems();
             for(int i=0;i<items.length;i++){
                 removeTreeItem(items[i]);
@@ -786,7 +786,7 @@ public class ChannelTreeView implements ChannelsModelListener, ChannelListener {
         if(ti==null||ti.isDisposed())return;
         Channel channel=(Channel)ti.getData();
         if(channel==null) return;
-        if(channel.getType()==0){
+        if(channel.getType()==Channel.CHANNEL_FOLDER){
             ti.setText(channel.getTitle()+"("+channel.getChildren().size()+")");
              if(ti.getExpanded()){
                  ti.setImage(IconCache.stockImages[5]);
@@ -951,7 +951,7 @@ public class ChannelTreeView implements ChannelsModelListener, ChannelListener {
         TreeItem newTreeItem=null;
         TreeItem parentTargetTi=null;
        
-        if(targetChannel.getType()!=0){
+        if(targetChannel.getType()!=Channel.CHANNEL_FOLDER){
             parentTargetTi=targetTi.getParentItem();
             if(parentTargetTi==null){
                 // The index is looked up after removeTreeItem, so it counts siblings as they are
@@ -968,7 +968,7 @@ public class ChannelTreeView implements ChannelsModelListener, ChannelListener {
         newTreeItem.setData(sourceChannel);
         channelToTreeitem.put(sourceChannel,newTreeItem);
         populateTreeFromChannel(sourceChannel,newTreeItem);
-        if(targetChannel.getType()==0)
+        if(targetChannel.getType()==Channel.CHANNEL_FOLDER)
             updateTreeItem(targetTi);
         else
             updateTreeItem(parentTargetTi);

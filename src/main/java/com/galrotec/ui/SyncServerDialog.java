@@ -387,7 +387,7 @@ public class SyncServerDialog extends Dialog {
                 // Type 0 with children is a folder that still holds entries. It is kept so that
                 // removing it does not drop channels that also exist on the server. A null lookup
                 // means the channel is already gone locally and is skipped.
-                if ( runtimeChannel.getType() == 0 && 
+                if ( runtimeChannel.getType() == Channel.CHANNEL_FOLDER && 
                   !runtimeChannel.isLeafFolder() ) {
                   continue;
                 }
