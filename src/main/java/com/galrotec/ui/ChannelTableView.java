@@ -268,7 +268,7 @@ public class ChannelTableView implements ChannelListener {
 	
 	public void selectItems(TableItem items[], int selectType) {
 		NewsItem ni = null;
-		NewsItem afis[] = new NewsItem[items.length];
+		NewsItem selectedNewsItems[] = new NewsItem[items.length];
 		Vector modifiedItems = new Vector();
 
 		for (int i = 0; i < items.length; i++) {
@@ -282,7 +282,7 @@ public class ChannelTableView implements ChannelListener {
 			        }
 		        }
 			}
-			afis[i] = ni;
+			selectedNewsItems[i] = ni;
 			if (!ni.isRead() && !ni.isViewed()){
 				channel.setUnreadNum( channel.getUnreadNum() -1 );
 				modifiedItems.add(ni);
@@ -294,7 +294,7 @@ public class ChannelTableView implements ChannelListener {
 		ChannelTableViewListener ls = null;
 		for (int i = 0; i < this.listeners.size(); i++) {
 			ls = (ChannelTableViewListener) this.listeners.get(i);
-			ls.newsItemsSelected(afis, selectType);
+			ls.newsItemsSelected(selectedNewsItems, selectType);
 		}
 		if(modifiedItems.size() != 0) {
 			channel.modifyNewsItems(modifiedItems);
