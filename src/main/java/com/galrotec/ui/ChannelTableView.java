@@ -305,14 +305,14 @@ public class ChannelTableView implements ChannelListener {
 		if (this.channel != channel) {
 			if (this.channel != null) {
 				this.channel.removeChannelListener(this);
-				final Channel afc = this.channel;
+				final Channel previousChannel = this.channel;
 
-				Thread loadThread = new Thread(new Runnable() {
+				Thread unloadThread = new Thread(new Runnable() {
 					public void run() {
-						afc.unloadNewsItems();
+						previousChannel.unloadNewsItems();
 					}
 				});
-				loadThread.start();
+				unloadThread.start();
 			}
 
 			this.channel = channel;
