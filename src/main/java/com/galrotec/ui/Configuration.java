@@ -246,8 +246,8 @@ public class Configuration {
 	public boolean isChannel_prompt_cycle() {
 		return channel_prompt_cycle;
 	}
-	public void setChannel_prompt_cycle(boolean channel_prompt) {
-		this.channel_prompt_cycle = channel_prompt;
+	public void setChannel_prompt_cycle(boolean channel_prompt_cycle) {
+		this.channel_prompt_cycle = channel_prompt_cycle;
 	}
 	
 	public boolean isClick_show_content() {
