@@ -35,13 +35,13 @@ public class ChannelConfigTab
         parent.setLayout(layout);
         GridData gridData = null;
         // interval 
-        Label l = new Label(parent, SWT.NONE);
-        l.setText(RssReader.getResourceString("ChannelDialog.label.interval"));
+        Label intervalLabel = new Label(parent, SWT.NONE);
+        intervalLabel.setText(RssReader.getResourceString("ChannelDialog.label.interval"));
         gridData = new GridData();
         gridData.horizontalAlignment = GridData.CENTER;
         gridData.grabExcessVerticalSpace = true;
         gridData.grabExcessHorizontalSpace = true;
-        l.setLayoutData(gridData);
+        intervalLabel.setLayoutData(gridData);
 
         intervalText = new Text(parent , SWT.BORDER);
         gridData = new GridData();
@@ -54,12 +54,12 @@ public class ChannelConfigTab
         intervalText.setLayoutData(gridData);
 
         // maximum number
-        Label l3 = new Label(parent, SWT.NONE);
-        l3.setText(RssReader.getResourceString("ChannelDialog.label.maxNum"));
+        Label maxNumLabel = new Label(parent, SWT.NONE);
+        maxNumLabel.setText(RssReader.getResourceString("ChannelDialog.label.maxNum"));
         gridData = new GridData();
         gridData.horizontalAlignment = GridData.CENTER;
         gridData.grabExcessVerticalSpace = true;
-        l3.setLayoutData(gridData);
+        maxNumLabel.setLayoutData(gridData);
         maxNumText = new Text(parent, SWT.BORDER);
         maxNumText.setText(""+Configuration.getInstance().getChannel_maxNum());
         gridData = new GridData();
