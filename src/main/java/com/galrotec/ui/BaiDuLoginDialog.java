@@ -199,8 +199,7 @@ public class BaiDuLoginDialog extends Dialog {
 	 * 查找密码
 	 */
 	protected void retrievePassword(){
-		String serviceId = BAIDUPOST_SERVICE_ID;
-		Account account = AccountServiceFactory.getService().getAccount(serviceId); 
+		Account account = AccountServiceFactory.getService().getAccount(BAIDUPOST_SERVICE_ID); 
 		if(account!=null){
 			usernameText.setText(account.getUserName());
 			passwordText.setText(account.getPassword());
