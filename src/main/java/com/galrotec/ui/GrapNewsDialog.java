@@ -427,7 +427,7 @@ public class GrapNewsDialog extends Dialog {
 			// Tabs are hidden (height 0) while only one exists and shown at default height from
 			// two on.
 			if (browserFolder.getItemCount() >= 2) {
-				browserFolder.setTabHeight(-1);
+				browserFolder.setTabHeight(SWT.DEFAULT);
 			} else {
 				browserFolder.setTabHeight(0);
 
