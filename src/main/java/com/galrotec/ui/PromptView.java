@@ -175,7 +175,7 @@ public class PromptView {
     display = Display.getDefault();
     backgroundColor = display.getSystemColor(SWT.COLOR_INFO_BACKGROUND);
 
-    shell = new Shell(parent, 540752);
+    shell = new Shell(parent, SWT.NO_FOCUS | SWT.ON_TOP | SWT.CLOSE | SWT.RESIZE);
     shell.setText(RssReader.getResourceString("prompt.window.title"));
     if(size == null) {
       shell.setSize(DEFAULT_WIDTH, DEFAULT_HEIGHT);
