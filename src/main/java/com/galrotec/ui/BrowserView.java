@@ -513,7 +513,6 @@ public class BrowserView {
     	
     	itemBack.setEnabled(browser.isBackEnabled());
     	itemForward.setEnabled(browser.isForwardEnabled());
-    	final Browser browser_local = browser;
     	listenerForToolItem =  new Listener() {
     		public void handleEvent(Event event) {
     			ToolItem item = (ToolItem)event.widget;
@@ -618,11 +617,11 @@ public class BrowserView {
 				Display.getDefault().asyncExec(new Runnable() {
 					public void run() {
 						// the page may have closed its tab before this runs
-						if (browser_local.isDisposed()) {
+						if (browser.isDisposed()) {
 							return;
 						}
-						itemBack.setEnabled(browser_local.isBackEnabled());
-						itemForward.setEnabled(browser_local.isForwardEnabled());
+						itemBack.setEnabled(browser.isBackEnabled());
+						itemForward.setEnabled(browser.isForwardEnabled());
 						progressBar.setSelection(0);
 					}
 				});
