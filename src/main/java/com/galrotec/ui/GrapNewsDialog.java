@@ -311,11 +311,10 @@ public class GrapNewsDialog extends Dialog {
 			// The status text is set through asyncExec and checked for disposal, since the event
 			// may arrive after the dialog closed.
 			public void changed(final StatusTextEvent event) {
-				final StatusTextEvent localEvent = event;
 				Display.getDefault().asyncExec(new Runnable() {
 					public void run() {
 						if (!GrapNewsDialog.this.status.isDisposed()) {
-							GrapNewsDialog.this.status.setText(localEvent.text);
+							GrapNewsDialog.this.status.setText(event.text);
 						}
 					}
 				});
