@@ -103,7 +103,7 @@ public class ChannelTableView implements ChannelListener {
 				int index = event.index;
 				NewsItem ni = null;
 				Date zeroDate = new Date(0); //ms
-				if (ChannelTableView.this.channel.getType()!=0){
+				if (ChannelTableView.this.channel.getType()!=Channel.CHANNEL_FOLDER){
 					// items are shown newest first; a row being removed comes with index -1
 					int idx=newsItems.size()-1-index;
 					if (index>=0 && idx>=0){
@@ -158,7 +158,7 @@ public class ChannelTableView implements ChannelListener {
 
 		this.channel = channel;
 		if (channel != null) {
-			if (channel.getType() != 0){
+			if (channel.getType() != Channel.CHANNEL_FOLDER){
 				update();
 			}
 		}
@@ -268,7 +268,7 @@ public class ChannelTableView implements ChannelListener {
 	
 	public void selectItems(TableItem items[], int selectType) {
 		NewsItem ni = null;
-		NewsItem afis[] = new NewsItem[items.length];
+		NewsItem selectedNewsItems[] = new NewsItem[items.length];
 		Vector modifiedItems = new Vector();
 
 		for (int i = 0; i < items.length; i++) {
@@ -282,7 +282,7 @@ public class ChannelTableView implements ChannelListener {
 			        }
 		        }
 			}
-			afis[i] = ni;
+			selectedNewsItems[i] = ni;
 			if (!ni.isRead() && !ni.isViewed()){
 				channel.setUnreadNum( channel.getUnreadNum() -1 );
 				modifiedItems.add(ni);
@@ -294,7 +294,7 @@ public class ChannelTableView implements ChannelListener {
 		ChannelTableViewListener ls = null;
 		for (int i = 0; i < this.listeners.size(); i++) {
 			ls = (ChannelTableViewListener) this.listeners.get(i);
-			ls.newsItemsSelected(afis, selectType);
+			ls.newsItemsSelected(selectedNewsItems, selectType);
 		}
 		if(modifiedItems.size() != 0) {
 			channel.modifyNewsItems(modifiedItems);
@@ -305,14 +305,14 @@ public class ChannelTableView implements ChannelListener {
 		if (this.channel != channel) {
 			if (this.channel != null) {
 				this.channel.removeChannelListener(this);
-				final Channel afc = this.channel;
+				final Channel previousChannel = this.channel;
 
-				Thread loadThread = new Thread(new Runnable() {
+				Thread unloadThread = new Thread(new Runnable() {
 					public void run() {
-						afc.unloadNewsItems();
+						previousChannel.unloadNewsItems();
 					}
 				});
-				loadThread.start();
+				unloadThread.start();
 			}
 
 			this.channel = channel;
@@ -333,7 +333,7 @@ public class ChannelTableView implements ChannelListener {
 		
 		newsItems = null;
 		int count = 0;
-		if (channel.getType() != 0){
+		if (channel.getType() != Channel.CHANNEL_FOLDER){
 			if (Configuration.getInstance().getShowRangeType() > 0){
 				Date sd = null;
 				switch(Configuration.getInstance().getShowRangeType()){
@@ -379,7 +379,7 @@ public class ChannelTableView implements ChannelListener {
 		Display.getDefault().asyncExec(new Runnable() {
 			public void run() {
 				table.removeAll();
-				if (channel.getType() != 0){
+				if (channel.getType() != Channel.CHANNEL_FOLDER){
 					table.setItemCount(fcount);
 				}
 				updateToolbar();

@@ -31,7 +31,6 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.Hashtable;
-import java.util.List;
 import java.util.Vector;
 
 import org.eclipse.swt.SWT;
@@ -147,17 +146,17 @@ public class ChannelTreeView implements ChannelsModelListener, ChannelListener {
             public void treeExpanded(TreeEvent event) {
                 TreeItem ti=(TreeItem)event.item;
                 Channel ch=(Channel)ti.getData();
-                if(ch.getType()==0){
+                if(ch.getType()==Channel.CHANNEL_FOLDER){
                     ti.setImage(IconCache.stockImages[5]);
-                    ((Channel)ti.getData()).setExpanded(true);
+                    ch.setExpanded(true);
                 }
             }
             public void treeCollapsed(TreeEvent event) {
                 TreeItem ti=(TreeItem)event.item;
                 Channel ch=(Channel)ti.getData();
-                if(ch.getType()==0){
+                if(ch.getType()==Channel.CHANNEL_FOLDER){
                     ti.setImage(IconCache.stockImages[2]);
-                    ((Channel)ti.getData()).setExpanded(false);
+                    ch.setExpanded(false);
                 }
             }
             
@@ -302,12 +301,11 @@ public class ChannelTreeView implements ChannelsModelListener, ChannelListener {
      */
     protected void generateAlphaSortTree(){
         Vector channels=model.getAllChannels();
-        List list=channels;
-        Collections.sort(list,new ChannelComparatorAlpha());
+        Collections.sort(channels,new ChannelComparatorAlpha());
         Channel tempChannel=null;
         for(int i=0;i<channels.size();i++){
             tempChannel=(Channel)channels.get(i);
-            if(tempChannel.getType()==0)continue;
+            if(tempChannel.getType()==Channel.CHANNEL_FOLDER)continue;
             TreeItem ti=new TreeItem(tree,SWT.NONE);
             channelToTreeitem.put(tempChannel,ti);
             ti.setData(tempChannel);
@@ -320,12 +318,11 @@ public class ChannelTreeView implements ChannelsModelListener, ChannelListener {
      */
     protected void generateHitDownTree(){
         Vector channels=model.getAllChannels();
-        List list=channels;
-        Collections.sort(list,new ChannelComparatorUseRatio());
+        Collections.sort(channels,new ChannelComparatorUseRatio());
         Channel tempChannel=null;
         for(int i=channels.size()-1;i>=0;i--){
             tempChannel=(Channel)channels.get(i);
-            if(tempChannel.getType()==0)continue;
+            if(tempChannel.getType()==Channel.CHANNEL_FOLDER)continue;
             TreeItem ti=new TreeItem(tree,SWT.NONE);
             channelToTreeitem.put(tempChannel,ti);
             ti.setData(tempChannel);
@@ -339,12 +336,11 @@ public class ChannelTreeView implements ChannelsModelListener, ChannelListener {
      */
     protected void generateHitUpTree(){
         Vector channels=model.getAllChannels();
-        List list=channels;
-        Collections.sort(list,new ChannelComparatorUseRatio());
+        Collections.sort(channels,new ChannelComparatorUseRatio());
         Channel tempChannel=null;
         for(int i=0;i<channels.size();i++){
             tempChannel=(Channel)channels.get(i);
-            if(tempChannel.getType()==0)continue;
+            if(tempChannel.getType()==Channel.CHANNEL_FOLDER)continue;
             TreeItem ti=new TreeItem(tree,SWT.NONE);
             channelToTreeitem.put(tempChannel,ti);
             ti.setData(tempChannel);
@@ -357,12 +353,11 @@ public class ChannelTreeView implements ChannelsModelListener, ChannelListener {
      */
     protected void generateRefreshTree(){
         Vector channels=model.getAllChannels();
-        List list=channels;
-        Collections.sort(list,new ChannelComparatorRefresh());
+        Collections.sort(channels,new ChannelComparatorRefresh());
         Channel tempChannel=null;
         for(int i=channels.size()-1;i>=0;i--){
             tempChannel=(Channel)channels.get(i);
-            if(tempChannel.getType()==0)continue;
+            if(tempChannel.getType()==Channel.CHANNEL_FOLDER)continue;
             TreeItem ti=new TreeItem(tree,SWT.NONE);
             channelToTreeitem.put(tempChannel,ti);
             ti.setData(tempChannel);
@@ -374,12 +369,11 @@ public class ChannelTreeView implements ChannelsModelListener, ChannelListener {
      */
     protected void generateUnreadHit(){
         Vector channels=model.getAllChannels();
-        List list=channels;
-        Collections.sort(list,new ChannelComparatorUseRatio());
+        Collections.sort(channels,new ChannelComparatorUseRatio());
         Channel tempChannel=null;
         for(int i=channels.size()-1;i>=0;i--){
             tempChannel=(Channel)channels.get(i);
-            if(tempChannel.getType()==0)continue;
+            if(tempChannel.getType()==Channel.CHANNEL_FOLDER)continue;
             if(!tempChannel.isRead()){
                 TreeItem ti=new TreeItem(tree,SWT.NONE);
                 channelToTreeitem.put(tempChannel,ti);
@@ -650,7 +644,7 @@ public class ChannelTreeView implements ChannelsModelListener, ChannelListener {
     
     protected void populateTreeFromChannel(Channel channel,TreeItem ti){
         // type 0 is a channel group holding child channels
-        if(channel.getType()==0){
+        if(channel.getType()==Channel.CHANNEL_FOLDER){
             // Group label shows the number of direct children, e.g. "News(3)".
             ti.setText(channel.getTitle()+"("+channel.getChildren().size()+")");
             if(channel.isExpanded()){
@@ -667,7 +661,7 @@ public class ChannelTreeView implements ChannelsModelListener, ChannelListener {
                 newTi=new TreeItem(ti,SWT.NONE);
                 channelToTreeitem.put(tempChannel,newTi);
                 newTi.setData(tempChannel);
-                if(tempChannel.getType()==0){
+                if(tempChannel.getType()==Channel.CHANNEL_FOLDER){
                     newTi.setText(tempChannel.getTitle()+"("+tempChannel.getChildren().size()+")");
                     if(!tempChannel.isExpanded()){
                         newTi.setImage(IconCache.stockImages[2]);
@@ -769,7 +763,7 @@ public class ChannelTreeView implements ChannelsModelListener, ChannelListener {
 
     public void removeTreeItem(TreeItem ti){
         Channel ch=(Channel)ti.getData();
-        if(ch.getType()==0){
+        if(ch.getType()==Channel.CHANNEL_FOLDER){
             TreeItem items[]=ti.getItems();
             for(int i=0;i<items.length;i++){
                 removeTreeItem(items[i]);
@@ -792,7 +786,7 @@ public class ChannelTreeView implements ChannelsModelListener, ChannelListener {
         if(ti==null||ti.isDisposed())return;
         Channel channel=(Channel)ti.getData();
         if(channel==null) return;
-        if(channel.getType()==0){
+        if(channel.getType()==Channel.CHANNEL_FOLDER){
             ti.setText(channel.getTitle()+"("+channel.getChildren().size()+")");
              if(ti.getExpanded()){
                  ti.setImage(IconCache.stockImages[5]);
@@ -957,7 +951,7 @@ public class ChannelTreeView implements ChannelsModelListener, ChannelListener {
         TreeItem newTreeItem=null;
         TreeItem parentTargetTi=null;
        
-        if(targetChannel.getType()!=0){
+        if(targetChannel.getType()!=Channel.CHANNEL_FOLDER){
             parentTargetTi=targetTi.getParentItem();
             if(parentTargetTi==null){
                 // The index is looked up after removeTreeItem, so it counts siblings as they are
@@ -974,7 +968,7 @@ public class ChannelTreeView implements ChannelsModelListener, ChannelListener {
         newTreeItem.setData(sourceChannel);
         channelToTreeitem.put(sourceChannel,newTreeItem);
         populateTreeFromChannel(sourceChannel,newTreeItem);
-        if(targetChannel.getType()==0)
+        if(targetChannel.getType()==Channel.CHANNEL_FOLDER)
             updateTreeItem(targetTi);
         else
             updateTreeItem(parentTargetTi);
@@ -1059,7 +1053,7 @@ public class ChannelTreeView implements ChannelsModelListener, ChannelListener {
                 
         // The change can arrive from any thread. The item is looked up again on the UI thread,
         // because the tree may have been rebuilt in the meantime.
-        final Channel channel=(Channel)e.getSource();
+        final Channel channel=e.getSource();
         final ChannelChangeEvent be=e;
         Display.getDefault().asyncExec(new Runnable(){
             public void run() {

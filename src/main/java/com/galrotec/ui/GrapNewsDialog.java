@@ -311,11 +311,10 @@ public class GrapNewsDialog extends Dialog {
 			// The status text is set through asyncExec and checked for disposal, since the event
 			// may arrive after the dialog closed.
 			public void changed(final StatusTextEvent event) {
-				final StatusTextEvent localEvent = event;
 				Display.getDefault().asyncExec(new Runnable() {
 					public void run() {
 						if (!GrapNewsDialog.this.status.isDisposed()) {
-							GrapNewsDialog.this.status.setText(localEvent.text);
+							GrapNewsDialog.this.status.setText(event.text);
 						}
 					}
 				});
@@ -427,7 +426,7 @@ public class GrapNewsDialog extends Dialog {
 			// Tabs are hidden (height 0) while only one exists and shown at default height from
 			// two on.
 			if (browserFolder.getItemCount() >= 2) {
-				browserFolder.setTabHeight(-1);
+				browserFolder.setTabHeight(SWT.DEFAULT);
 			} else {
 				browserFolder.setTabHeight(0);
 
