@@ -656,7 +656,7 @@ public class Channel implements Cloneable {
             xmlStr.append("click=" + "\"" + clickNum + "\" ");
         }
         if (templateId != null)
-            xmlStr.append("templateId=" + "\"" + templateId + "\" ");
+            xmlStr.append("templateId=" + "\"" + xmlEncode(templateId) + "\" ");
         if ((lastDataRefreshTime > 0)) {
             xmlStr.append("refTime=" + "\"" + lastDataRefreshTime + "\"");
         }

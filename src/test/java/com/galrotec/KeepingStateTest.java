@@ -95,12 +95,12 @@ public class KeepingStateTest {
 		assertEquals(model.getAllChannels(), imported.getAllChannels());
 	}
 
-	/** Markup in the tree's title, a channel's title and its generator is saved escaped and reads back. */
+	/** Markup in the tree's title, a channel's title, generator and template id is saved escaped and reads back. */
 	@Test
 	public void markupInTitlesSavesAndReadsBack() throws Exception {
 		Feeds.makeFolders();
 		String opml = "<?xml version=\"1.0\" encoding=\"utf-8\"?><opml version=\"1.1\"><head><title>Mine &amp; &lt;yours&gt;</title></head><body>"
-				+ "<outline title=\"C &lt;b&gt;\" generator=\"Say &quot;hi&quot; &amp; &lt;go&gt;\" type=\"rss\" xmlUrl=\"http://127.0.0.1:9/c\"/></body></opml>";
+				+ "<outline title=\"C &lt;b&gt;\" generator=\"Say &quot;hi&quot; &amp; &lt;go&gt;\" type=\"rss\" xmlUrl=\"http://127.0.0.1:9/c\" templateId=\"Lost &amp; found &lt;board&gt;1\"/></body></opml>";
 		ChannelsModel model = new ChannelsModel(new ByteArrayInputStream(opml.getBytes(StandardCharsets.UTF_8)));
 		Vector items = new Vector();
 		items.add(item("One", 1000000000000L));
@@ -113,6 +113,7 @@ public class KeepingStateTest {
 		Channel c = (Channel) again.getChannels().get(0);
 		assertEquals("C <b>", c.getTitle());
 		assertEquals("Say \"hi\" & <go>", c.getGenerator());
+		assertEquals("Lost & found <board>1", c.getTemplateId());
 		assertEquals(1, c.getNewsItems().size());
 
 		String untitled = "<?xml version=\"1.0\"?><opml version=\"1.0\"><head><title></title></head><body>"
